@@ -1,0 +1,57 @@
+package app.bluetooth;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+
+import java.util.List;
+
+/**
+ * Reports A2DP devices that are already connected as ScanResult events once the profile proxy
+ * connects.
+ */
+class A2dpServiceListener implements BluetoothProfile.ServiceListener {
+    final FlutterBluePlugin plugin;
+
+    A2dpServiceListener(FlutterBluePlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public void onServiceConnected(int profile, BluetoothProfile proxy) {
+        // The proxy is cast only when the profile is A2DP; other profiles are ignored.
+        if (profile == BluetoothProfile.A2DP) {
+            BluetoothA2dp dp = (BluetoothA2dp) proxy;
+
+            // 查找所有已连接上的经典蓝牙
+            List<BluetoothDevice> devices = dp.getConnectedDevices();
+            if (devices != null) {
+                for (BluetoothDevice device : devices) {
+                    plugin.discoveredDevices.add(device);
+
+                    Protos.ScanResult.Builder result = Protos.ScanResult.newBuilder();
+                    result.setDevice(ProtoConverter.deviceToProto(device));
+
+                    Protos.AdvertisementData.Builder data = Protos.AdvertisementData.newBuilder();
+                    data.setName(device.getName());
+
+                    String dongle = "0000fff0-0000-1000-8000-00805f9b34fb";
+                    data.addServiceUuid(dongle);
+                    // RSSI is the constant 123 for every connected device, not a measurement.
+                    result.setRssi(123);
+                    data.putManufacturerData(1, b.b.a.f_2.a(new byte[] {1, 2, 3}));
+                    data.setConnectable(true);
+                    result.setAdvertisementData((Protos.AdvertisementData) data.a());
+                    b.b.a.a_2 message = (Protos.ScanResult) result.a();
+                    plugin.sendEvent("ScanResult", message.a());
+                }
+            }
+        }
+    }
+
+    /**
+     * Losing the proxy sends nothing; devices already reported stay in discoveredDevices.
+     */
+    @Override
+    public void onServiceDisconnected(int profile) {}
+}

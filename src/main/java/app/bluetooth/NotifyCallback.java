@@ -1,0 +1,61 @@
+package app.bluetooth;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.util.Log;
+
+class NotifyCallback extends b.a.a.b.e_2 {
+        final FlutterBluePlugin plugin;
+        final Protos.SetNotificationRequest request;
+        final b.a.a.c.c_2 device;
+        final String serviceUuid;
+        /**
+         * Never reset. It is shared across retries because NotifyRetryTask gets this same instance
+         * back.
+         */
+        int retryCount = 0;
+
+        NotifyCallback(FlutterBluePlugin plugin, Protos.SetNotificationRequest request, b.a.a.c.c_2 device, String serviceUuid) {
+            this.plugin = plugin;
+            this.request = request;
+            this.device = device;
+            this.serviceUuid = serviceUuid;
+        }
+
+        @Override
+        public void c() {
+            // 关注成功
+            Log.e("FlutterBluePlugin", "onNotifySuccess: 关注成功" + request.getServiceUuid() + " - " + request.getCharacteristicUuid());
+        }
+
+        @Override
+        public void a(b.a.a.d.a_2 exception) {
+            Log.e("FlutterBluePlugin", "onNotifyFailure: ------关注失败" + exception.toString() + " -- " + request.getServiceUuid() + " - " + request.getCharacteristicUuid());
+            // retry up to three times, then give up on this device
+            if (retryCount < 3) {
+                retryCount++;
+                // Retries wait 800 ms on plugin.handler. Failures one to three each schedule a
+                // retry; the fourth takes the else branch.
+                plugin.handler.postDelayed(new NotifyRetryTask(this, this), 800L);
+            } else {
+                b.a.a.a_2.a().f(device);
+            }
+        }
+
+        /**
+         * The new bytes are set on the characteristic from findCharacteristic before it is
+         * converted. Any exception is printed and the value is dropped without an event.
+         */
+        @Override
+        public void a(byte[] s) {
+            try {
+                Protos.OnCharacteristicChanged.Builder result = Protos.OnCharacteristicChanged.newBuilder();
+                result.setRemoteId(device.b());
+                BluetoothGattCharacteristic characteristic = plugin.findCharacteristic(serviceUuid, request.getServiceUuid(), request.getCharacteristicUuid());
+                characteristic.setValue(s);
+                result.setValue(ProtoConverter.characteristicToProto(device.d(), characteristic, b.a.a.a_2.a().b(device)));
+                plugin.sendEvent("OnCharacteristicChanged", ((Protos.OnCharacteristicChanged) result.a()).a());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }

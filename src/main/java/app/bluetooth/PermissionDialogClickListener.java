@@ -1,0 +1,37 @@
+package app.bluetooth;
+
+import android.Manifest;
+import android.content.DialogInterface;
+
+class PermissionDialogClickListener implements DialogInterface.OnClickListener {
+    final FlutterBluePlugin plugin;
+    final e.a.a.a.m call;
+    final e.a.a.a.o.Result result;
+
+    PermissionDialogClickListener(FlutterBluePlugin plugin, e.a.a.a.m call, e.a.a.a.o.Result result) {
+        this.plugin = plugin;
+        this.call = call;
+        this.result = result;
+    }
+
+    /**
+     * All four permissions are asked in one prompt. The answer arrives asynchronously under
+     * request code 1452, which the result handler must match.
+     */
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Now request the permission
+        androidx.core.app.ActivityCompat.requestPermissions(plugin.activity, 
+
+                new String[] {
+                        Manifest.permission.ACCESS_COARSE_LOCATION, 
+                        Manifest.permission.ACCESS_FINE_LOCATION, 
+                        Manifest.permission.BLUETOOTH, 
+                        Manifest.permission.BLUETOOTH_ADMIN}, 
+                        1452);
+
+        // Save the pending call and result
+        plugin.permissionCall = call;
+        plugin.permissionResult = result;
+    }
+}
