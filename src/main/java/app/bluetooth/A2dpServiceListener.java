@@ -1,5 +1,8 @@
 package app.bluetooth;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLite;
+
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
@@ -27,10 +30,10 @@ class A2dpServiceListener implements BluetoothProfile.ServiceListener {
             List<BluetoothDevice> devices = dp.getConnectedDevices();
             if (devices != null) {
                 for (BluetoothDevice device : devices) {
-                    plugin.discoveredDevices.add(device);
+                    plugin.scanResults.add(device);
 
                     Protos.ScanResult.Builder result = Protos.ScanResult.newBuilder();
-                    result.setDevice(ProtoConverter.deviceToProto(device));
+                    result.setDevice(ProtoConverter.toDevice(device));
 
                     Protos.AdvertisementData.Builder data = Protos.AdvertisementData.newBuilder();
                     data.setName(device.getName());
@@ -39,18 +42,18 @@ class A2dpServiceListener implements BluetoothProfile.ServiceListener {
                     data.addServiceUuid(dongle);
                     // RSSI is the constant 123 for every connected device, not a measurement.
                     result.setRssi(123);
-                    data.putManufacturerData(1, b.b.a.f_2.a(new byte[] {1, 2, 3}));
+                    data.putManufacturerData(1, ByteString.copyFrom(new byte[] {1, 2, 3}));
                     data.setConnectable(true);
-                    result.setAdvertisementData((Protos.AdvertisementData) data.a());
-                    b.b.a.a_2 message = (Protos.ScanResult) result.a();
-                    plugin.sendEvent("ScanResult", message.a());
+                    result.setAdvertisementData(data.build());
+                    MessageLite message = result.build();
+                    plugin.sendToDart("ScanResult", message.toByteArray());
                 }
             }
         }
     }
 
     /**
-     * Losing the proxy sends nothing; devices already reported stay in discoveredDevices.
+     * Losing the proxy sends nothing; devices already reported stay in scanResults.
      */
     @Override
     public void onServiceDisconnected(int profile) {}

@@ -1,7 +1,7 @@
 package app.bluetooth;
 
 /**
- * Binds uuid and payload now so the plugin.channel call can run later as a Runnable.
+ * Binds uuid and payload now so the plugin.methodChannel call can run later as a Runnable.
  */
 class DataSendTask implements Runnable {
     final FlutterBluePlugin plugin;
@@ -16,6 +16,6 @@ class DataSendTask implements Runnable {
 
     @Override
     public void run() {
-        plugin.channel.a(uuid, payload);
+        plugin.methodChannel.a(uuid, payload);
     }
 }

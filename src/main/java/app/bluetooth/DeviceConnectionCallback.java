@@ -1,5 +1,7 @@
 package app.bluetooth;
 
+import com.google.protobuf.MessageLite;
+
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.util.Log;
@@ -20,22 +22,22 @@ class DeviceConnectionCallback extends b.a.a.b.b_2 {
         @Override
         public void a() {
             Log.e("FlutterBluePlugin", "onStartConnect: ");
-            b.b.a.a_2 deviceState = ProtoConverter.deviceStateToProto(device, 1);
-            plugin.sendEvent("DeviceState", deviceState.a());
+            MessageLite deviceState = ProtoConverter.toDeviceState(device, 1);
+            plugin.sendToDart("DeviceState", deviceState.toByteArray());
         }
 
         @Override
         public void a(b.a.a.c.c_2 device, b.a.a.d.a_2 exception) {
             Log.e("FlutterBluePlugin", "onConnectFail: " + exception.toString());
-            b.b.a.a_2 deviceState = ProtoConverter.deviceStateToProto(device.d(), 0);
-            plugin.sendEvent("DeviceState", deviceState.a());
+            MessageLite deviceState = ProtoConverter.toDeviceState(device.d(), 0);
+            plugin.sendToDart("DeviceState", deviceState.toByteArray());
         }
 
         @Override
         public void a(final b.a.a.c.c_2 device, BluetoothGatt gatt, int status) {
             Log.e("FlutterBluePlugin", "onConnectSuccess: " + status);
-            b.b.a.a_2 deviceState = ProtoConverter.deviceStateToProto(device.d(), 2);
-            plugin.sendEvent("DeviceState", deviceState.a());
+            MessageLite deviceState = ProtoConverter.toDeviceState(device.d(), 2);
+            plugin.sendToDart("DeviceState", deviceState.toByteArray());
             // The MTU is requested only after the connected event is sent; MtuRetryCallback
             // handles the fallback.
             b.a.a.a_2.a().a(device, 150, new MtuRetryCallback(this, device));
@@ -47,7 +49,7 @@ class DeviceConnectionCallback extends b.a.a.b.b_2 {
         @Override
         public void a(boolean isActiveDisConnected, b.a.a.c.c_2 device, final BluetoothGatt gatt, int status) {
             Log.e("FlutterBluePlugin", "onDisConnected: " + status);
-            b.b.a.a_2 deviceState = ProtoConverter.deviceStateToProto(device.d(), 0);
-            plugin.sendEvent("DeviceState", deviceState.a());
+            MessageLite deviceState = ProtoConverter.toDeviceState(device.d(), 0);
+            plugin.sendToDart("DeviceState", deviceState.toByteArray());
         }
     }

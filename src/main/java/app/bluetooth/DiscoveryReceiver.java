@@ -1,5 +1,8 @@
 package app.bluetooth;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLite;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -25,11 +28,11 @@ class DiscoveryReceiver extends BroadcastReceiver {
             // 返回经典蓝牙扫描结果
             if (scannedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                 Log.e("FlutterBluePlugin", "onReceive: 搜索到经典设备" + scannedDevice);
-                plugin.discoveredDevices.add(scannedDevice);
+                plugin.scanResults.add(scannedDevice);
                 BluetoothDevice device = scannedDevice;
 
                 Protos.ScanResult.Builder result = Protos.ScanResult.newBuilder();
-                result.setDevice(ProtoConverter.deviceToProto(device));
+                result.setDevice(ProtoConverter.toDevice(device));
 
                 Protos.AdvertisementData.Builder data = Protos.AdvertisementData.newBuilder();
                 // getName can return null; the name field is then left unset.
@@ -43,16 +46,16 @@ class DiscoveryReceiver extends BroadcastReceiver {
                 data.addServiceUuid(dongle);
                 // Bundle.getShort yields 0 when EXTRA_RSSI is absent.
                 result.setRssi(intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI));
-                data.putManufacturerData(1, b.b.a.f_2.a(new byte[] {1, 2, 3}));
+                data.putManufacturerData(1, ByteString.copyFrom(new byte[] {1, 2, 3}));
                 data.setConnectable(true);
-                result.setAdvertisementData((Protos.AdvertisementData) data.a());
-                b.b.a.a_2 message = (Protos.ScanResult) result.a();
-                plugin.sendEvent("ScanResult", message.a());
+                result.setAdvertisementData(data.build());
+                MessageLite message = result.build();
+                plugin.sendToDart("ScanResult", message.toByteArray());
             }
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-            // Discovery finishing unregisters plugin.scanReceiver, which must still be registered
+            // Discovery finishing unregisters plugin.classicScanReceiver, which must still be registered
             // or the call throws.
-            plugin.activity.unregisterReceiver(plugin.scanReceiver);
+            plugin.activity.unregisterReceiver(plugin.classicScanReceiver);
         }
     }
 }

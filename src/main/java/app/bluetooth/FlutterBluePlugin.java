@@ -1,5 +1,10 @@
 package app.bluetooth;
 
+import androidx.core.content.ContextCompat;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -221,7 +226,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     }
                     // Sent only after a connected socket is found. The streams may still be null
                     // if getting them failed above.
-                    sendToDart("DeviceState", ProtoConverter.toDeviceState(device, BluetoothProfile.STATE_CONNECTED).a());
+                    sendToDart("DeviceState", ProtoConverter.toDeviceState(device, BluetoothProfile.STATE_CONNECTED).toByteArray());
                     // available() never blocks, so this loop polls. It checks the interrupt flag
                     // on every pass, which lets disconnect() end it even when no data arrives.
                     while (socket.isConnected()) {
@@ -266,7 +271,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                                     Protos.OnCharacteristicChanged.Builder p = Protos.OnCharacteristicChanged.newBuilder();
                                     p.setRemoteId(device.getAddress());
                                     p.setCharacteristic(ProtoConverter.toCharacteristic(device, sUuid, sChar));
-                                    sendToDart("OnCharacteristicChanged", ((Protos.OnCharacteristicChanged) p.a()).a());
+                                    sendToDart("OnCharacteristicChanged", p.build().toByteArray());
                                 }
                             }
                         } catch (Exception e) {
@@ -299,7 +304,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 // Sent on every exit from run(), including a connect that never succeeded and
                 // never sent STATE_CONNECTED. Dart can therefore get a disconnected event with no
                 // connected event before it.
-                sendToDart("DeviceState", ProtoConverter.toDeviceState(device, BluetoothProfile.STATE_DISCONNECTED).a());
+                sendToDart("DeviceState", ProtoConverter.toDeviceState(device, BluetoothProfile.STATE_DISCONNECTED).toByteArray());
             }
         }
 
@@ -423,7 +428,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     // as UNAUTHORIZED, not as an error.
                     p.setState(Protos.BluetoothState.State.UNAUTHORIZED);
                 }
-                result.a(((Protos.BluetoothState) p.a()).a());
+                result.a(p.build().toByteArray());
                 break;
             }
             case "isAvailable":
@@ -433,7 +438,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             }
             case "startScan": {
                 Log.e("FlutterBluePlugin", "收到指令: startScan");
-                if (a.b.a.a_2.a(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0 && a.b.a.a_2.a(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 && a.b.a.a_2.a(activity, "android.permission.BLUETOOTH") == 0 && a.b.a.a_2.a(activity, "android.permission.BLUETOOTH_ADMIN") == 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0 && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH") == 0 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_ADMIN") == 0) {
                     if (isLocationEnabled()) {
                         startScan(call, result);
                     } else {
@@ -472,16 +477,16 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         build.addDevices(ProtoConverter.toDevice(thread.device));
                     }
                 }
-                result.a(((Protos.ConnectedDevicesResponse) build.a()).a());
+                result.a(build.build().toByteArray());
                 break;
             }
             case "connect": {
                 Protos.ConnectRequest request; // connect的指令请求
                 try {
-                    b.b.a.a_2.Builder builder = Protos.ConnectRequest.newBuilder();
-                    builder.a((byte[]) call.a());
-                    request = (Protos.ConnectRequest) ((Protos.ConnectRequest.Builder) builder).a();
-                } catch (b.b.a.q e) {
+                    MessageLite.Builder builder = Protos.ConnectRequest.newBuilder();
+                    builder.mergeFrom((byte[]) call.a());
+                    request = ((Protos.ConnectRequest.Builder) builder).build();
+                } catch (InvalidProtocolBufferException e) {
                     result.a("RuntimeException", e.getMessage(), e);
                     return;
                 }
@@ -563,13 +568,13 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             state = BluetoothProfile.STATE_CONNECTED;
                         }
                     }
-                    result.a(ProtoConverter.toDeviceState(device, state).a());
+                    result.a(ProtoConverter.toDeviceState(device, state).toByteArray());
                 } else {
                     for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
                         if (deviceId.equals(bleService.b())) {
                             int state = b.a.a.a_2.a().d(bleService);
                             try {
-                                result.a(ProtoConverter.toDeviceState(device, state).a());
+                                result.a(ProtoConverter.toDeviceState(device, state).toByteArray());
                             } catch (Exception s) {
                                 result.a("device_state_error", s.getMessage(), null);
                             }
@@ -578,7 +583,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     }
                     // A BLE device not in the connected list falls back to the system's GATT
                     // connection state instead of returning an error.
-                    result.a(ProtoConverter.toDeviceState(device, bluetoothManager.getConnectionState(device, BluetoothProfile.GATT)).a());
+                    result.a(ProtoConverter.toDeviceState(device, bluetoothManager.getConnectionState(device, BluetoothProfile.GATT)).toByteArray());
                 }
                 break;
             }
@@ -597,7 +602,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         for (ConnectThread.Service service : connectThread.services) {
                             p.addServices(ProtoConverter.toService(device, service));
                         }
-                        sendToDart("DiscoverServicesResult", ((Protos.DiscoverServicesResult) p.a()).a());
+                        sendToDart("DiscoverServicesResult", p.build().toByteArray());
                     } else {
                         result.a("discover_services_error", "已断开", null);
                     }
@@ -611,7 +616,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             for (BluetoothGattService s : servicesBleReturned) {
                                 p.addServices(ProtoConverter.toService(bleService.d(), s, b.a.a.a_2.a().b(bleService)));
                             }
-                            sendToDart("DiscoverServicesResult", ((Protos.DiscoverServicesResult) p.a()).a());
+                            sendToDart("DiscoverServicesResult", p.build().toByteArray());
                             return;
                         }
                     }
@@ -631,7 +636,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         for (ConnectThread.Service service : connectThread.services) {
                             p.addServices(ProtoConverter.toService(device, service));
                         }
-                        result.a(((Protos.DiscoverServicesResult) p.a()).a());
+                        result.a(p.build().toByteArray());
                     } else {
                         result.a("get_services_error", "已断开", null);
                     }
@@ -649,7 +654,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             for (BluetoothGattService s : servicesBleReturned) {
                                 p.addServices(ProtoConverter.toService(bleService.d(), s, servicesBleReturned));
                             }
-                            result.a(((Protos.DiscoverServicesResult) p.a()).a());
+                            result.a(p.build().toByteArray());
                             return;
                         }
                     }
@@ -658,17 +663,17 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     Log.e("FlutterBluePlugin", "onMethodCall: get_services_error");
                     Protos.DiscoverServicesResult.Builder p = Protos.DiscoverServicesResult.newBuilder();
                     p.setDeviceId(deviceId);
-                    result.a(((Protos.DiscoverServicesResult) p.a()).a());
+                    result.a(p.build().toByteArray());
                 }
                 break;
             }
             case "readCharacteristic": {
                 Protos.ReadCharacteristicRequest request; // read指令请求
                 try {
-                    b.b.a.a_2.Builder builder = Protos.ReadCharacteristicRequest.newBuilder();
-                    builder.a((byte[]) call.a());
-                    request = (Protos.ReadCharacteristicRequest) ((Protos.ReadCharacteristicRequest.Builder) builder).a();
-                } catch (b.b.a.q e) {
+                    MessageLite.Builder builder = Protos.ReadCharacteristicRequest.newBuilder();
+                    builder.mergeFrom((byte[]) call.a());
+                    request = ((Protos.ReadCharacteristicRequest.Builder) builder).build();
+                } catch (InvalidProtocolBufferException e) {
                     result.a("RuntimeException", e.getMessage(), e);
                     return;
                 }
@@ -687,7 +692,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                                         Protos.ReadCharacteristicResponse.Builder p = Protos.ReadCharacteristicResponse.newBuilder();
                                         p.setDeviceId(deviceId);
                                         p.setCharacteristic(ProtoConverter.toCharacteristic(device, request.getServiceUuid(), characteristic));
-                                        sendToDart("ReadCharacteristicResponse", ((Protos.ReadCharacteristicResponse) p.a()).a());
+                                        sendToDart("ReadCharacteristicResponse", p.build().toByteArray());
                                         return;
                                     }
                                 }
@@ -703,7 +708,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     Protos.ReadCharacteristicResponse.Builder p = buildReadCharacteristicResponse(deviceId, request.getServiceUuid(), request.getCharacteristicUuid());
                     if (p != null) {
                         result.a(null);
-                        sendToDart("ReadCharacteristicResponse", ((Protos.ReadCharacteristicResponse) p.a()).a());
+                        sendToDart("ReadCharacteristicResponse", p.build().toByteArray());
                     } else {
                         result.a("read_characteristic_error", "unknown reason, may occur if readCharacteristic was called before last read finished.", null);
                     }
@@ -713,10 +718,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "readDescriptor": {
                 Protos.ReadDescriptorRequest request; // readDescriptor请求指令
                 try {
-                    b.b.a.a_2.Builder builder = Protos.ReadDescriptorRequest.newBuilder();
-                    builder.a((byte[]) call.a());
-                    request = (Protos.ReadDescriptorRequest) ((Protos.ReadDescriptorRequest.Builder) builder).a();
-                } catch (b.b.a.q e) {
+                    MessageLite.Builder builder = Protos.ReadDescriptorRequest.newBuilder();
+                    builder.mergeFrom((byte[]) call.a());
+                    request = ((Protos.ReadDescriptorRequest.Builder) builder).build();
+                } catch (InvalidProtocolBufferException e) {
                     result.a("RuntimeException", e.getMessage(), e);
                     return;
                 }
@@ -735,14 +740,15 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         // For classic devices no descriptors exist. The response only echoes the
                         // request and carries no value.
                         result.a(null);
-                        sendToDart("ReadDescriptorResponse", ((Protos.ReadDescriptorResponse) result2.a()).a());
+                        sendToDart("ReadDescriptorResponse", result2.build().toByteArray());
                     } else {
                         result.a("read_descriptor_error", "已断开", null);
                     }
                 } else {
                     Protos.ReadDescriptorResponse.Builder result2 = buildReadDescriptorResponse(deviceId, request.getServiceUuid(), request.getCharacteristicUuid(), request.getDescriptorUuid());
                     if (result2 != null) {
-                        sendToDart("ReadDescriptorResponse", ((Protos.ReadDescriptorResponse) result2.a()).a());
+                        result.a(null);
+                        sendToDart("ReadDescriptorResponse", result2.build().toByteArray());
                     } else {
                         result.a("read_descriptor_error", "unknown reason, may occur if readCharacteristic was called before last read finished.", null);
                     }
@@ -752,10 +758,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "writeCharacteristic": { // 写特征请求
                 Protos.WriteCharacteristicRequest request; // writeCharacteristic请求指令
                 try {
-                    b.b.a.a_2.Builder builder = Protos.WriteCharacteristicRequest.newBuilder();
-                    builder.a((byte[]) call.a());
-                    request = (Protos.WriteCharacteristicRequest) ((Protos.WriteCharacteristicRequest.Builder) builder).a();
-                } catch (b.b.a.q e) {
+                    MessageLite.Builder builder = Protos.WriteCharacteristicRequest.newBuilder();
+                    builder.mergeFrom((byte[]) call.a());
+                    request = ((Protos.WriteCharacteristicRequest.Builder) builder).build();
+                } catch (InvalidProtocolBufferException e) {
                     result.a("RuntimeException", e.getMessage(), e);
                     return;
                 }
@@ -764,7 +770,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     ConnectThread thread = connectThreads.get(deviceId);
                     if (thread != null) {
-                        byte[] value = request.getValue().a();
+                        byte[] value = request.getValue().toByteArray();
                         try {
                             StringBuilder sb = new StringBuilder();
                             for (int i = 0; i < value.length; i++) {
@@ -804,7 +810,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             Protos.WriteCharacteristicResponse.Builder result2 = Protos.WriteCharacteristicResponse.newBuilder();
                             result2.setRequest(p);
                             result2.setSuccess(true);
-                            sendToDart("WriteCharacteristicResponse", ((Protos.WriteCharacteristicResponse) result2.a()).a());
+                            sendToDart("WriteCharacteristicResponse", result2.build().toByteArray());
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -820,7 +826,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
                         if (deviceId.equals(bleService.b())) {
                             // 作写操作，第二参数默认为“fff0”
-                            b.a.a.a_2.a().a(bleService, serviceUuid, "0000fff1-0000-1000-8000-00805f9b34fb", request.getValue().a(), new WriteCharacteristicCallback(this, bleService, request));
+                            b.a.a.a_2.a().a(bleService, serviceUuid, "0000fff1-0000-1000-8000-00805f9b34fb", request.getValue().toByteArray(), new WriteCharacteristicCallback(this, bleService, request));
                             result.a(null);
                             return;
                         }
@@ -832,10 +838,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "writeDescriptor": { // 写描述请求
                 Protos.WriteDescriptorRequest request; // writeDescriptor请求指令
                 try {
-                    b.b.a.a_2.Builder builder = Protos.WriteDescriptorRequest.newBuilder();
-                    builder.a((byte[]) call.a());
-                    request = (Protos.WriteDescriptorRequest) ((Protos.WriteDescriptorRequest.Builder) builder).a();
-                } catch (b.b.a.q e) {
+                    MessageLite.Builder builder = Protos.WriteDescriptorRequest.newBuilder();
+                    builder.mergeFrom((byte[]) call.a());
+                    request = ((Protos.WriteDescriptorRequest.Builder) builder).build();
+                } catch (InvalidProtocolBufferException e) {
                     result.a("RuntimeException", e.getMessage(), e);
                     return;
                 }
@@ -853,7 +859,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     // 找到描述
                     BluetoothGattDescriptor descriptor = findDescriptor(deviceId, request.getServiceUuid(), request.getCharacteristicUuid(), request.getDescriptorUuid());
                     if (descriptor != null) {
-                        byte[] value = request.getValue().a();
+                        byte[] value = request.getValue().toByteArray();
                         // setValue only changes the local copy. The writeDescriptor call below
                         // sends it to the device.
                         if (!descriptor.setValue(value)) {
@@ -883,10 +889,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "setNotification": {
                 Protos.SetNotificationRequest request; // setNotification请求指令
                 try {
-                    b.b.a.a_2.Builder builder = Protos.SetNotificationRequest.newBuilder();
-                    builder.a((byte[]) call.a());
-                    request = (Protos.SetNotificationRequest) ((Protos.SetNotificationRequest.Builder) builder).a();
-                } catch (b.b.a.q e) {
+                    MessageLite.Builder builder = Protos.SetNotificationRequest.newBuilder();
+                    builder.mergeFrom((byte[]) call.a());
+                    request = ((Protos.SetNotificationRequest.Builder) builder).build();
+                } catch (InvalidProtocolBufferException e) {
                     result.a("RuntimeException", e.getMessage(), e);
                     return;
                 }
@@ -916,7 +922,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         Protos.SetNotificationResponse.Builder p = Protos.SetNotificationResponse.newBuilder();
                         p.setDeviceId(deviceId);
                         p.setCharacteristic(ProtoConverter.toCharacteristic(device, sUuid, sCh));
-                        sendToDart("SetNotificationResponse", ((Protos.SetNotificationResponse) p.a()).a());
+                        sendToDart("SetNotificationResponse", p.build().toByteArray());
                     } else {
                         result.a("set_notification_error", "已断开R", null);
                     }
@@ -965,7 +971,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                                     Protos.SetNotificationResponse.Builder p = Protos.SetNotificationResponse.newBuilder();
                                     p.setDeviceId(deviceId);
                                     p.setCharacteristic(ProtoConverter.toCharacteristic(bleService.d(), characteristic, b.a.a.a_2.a().b(bleService)));
-                                    sendToDart("SetNotificationResponse", ((Protos.SetNotificationResponse) p.a()).a());
+                                    sendToDart("SetNotificationResponse", p.build().toByteArray());
                                 }
                             }
                             return;
@@ -1102,7 +1108,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                                 }
                                 Protos.ReadDescriptorResponse.Builder p2 = Protos.ReadDescriptorResponse.newBuilder();
                                 p2.setRequest(p);
-                                p2.setValue(b.b.a.f_2.a(descriptor.getValue()));
+                                p2.setValue(ByteString.copyFrom(descriptor.getValue()));
                                 return p2;
                             }
                         }
@@ -1245,7 +1251,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
      * Called from ConnectThread and callbacks. Sending is posted to the UI thread because Flutter
      * channels must be used from the main thread.
      */
-    private void sendToDart(final String type, final byte[] data) {
+    void sendToDart(final String type, final byte[] data) {
         activity.runOnUiThread(new DataSendTask(this, type, data));
     }
 }

@@ -16,10 +16,10 @@ class LocationDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Save the pending call and result
-        plugin.locationCall = call;
-        plugin.locationResult = result;
-        // Call and result are stored first, so they are already set when startLocationRequest
+        plugin.locationPendingCall = call;
+        plugin.locationPendingResult = result;
+        // Call and result are stored first, so they are already set when openLocationSettings
         // runs.
-        plugin.startLocationRequest();
+        plugin.openLocationSettings();
     }
 }

@@ -52,8 +52,8 @@ class NotifyCallback extends b.a.a.b.e_2 {
                 result.setRemoteId(device.b());
                 BluetoothGattCharacteristic characteristic = plugin.findCharacteristic(serviceUuid, request.getServiceUuid(), request.getCharacteristicUuid());
                 characteristic.setValue(s);
-                result.setValue(ProtoConverter.characteristicToProto(device.d(), characteristic, b.a.a.a_2.a().b(device)));
-                plugin.sendEvent("OnCharacteristicChanged", ((Protos.OnCharacteristicChanged) result.a()).a());
+                result.setCharacteristic(ProtoConverter.toCharacteristic(device.d(), characteristic, b.a.a.a_2.a().b(device)));
+                plugin.sendToDart("OnCharacteristicChanged", result.build().toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
             }

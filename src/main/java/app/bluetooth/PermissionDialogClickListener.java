@@ -31,7 +31,7 @@ class PermissionDialogClickListener implements DialogInterface.OnClickListener {
                         1452);
 
         // Save the pending call and result
-        plugin.permissionCall = call;
-        plugin.permissionResult = result;
+        plugin.pendingCall = call;
+        plugin.pendingResult = result;
     }
 }

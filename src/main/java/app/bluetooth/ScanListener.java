@@ -1,5 +1,7 @@
 package app.bluetooth;
 
+import com.google.protobuf.MessageLite;
+
 import android.util.Log;
 
 import java.util.List;
@@ -26,8 +28,8 @@ class ScanListener extends b.a.a.b.i {
         @Override
         public void a(b.a.a.c.c_2 device) {
             Log.e("FlutterBluePlugin", "onScanning: " + device.a() + "(" + device.b() + ")");
-            b.b.a.a_2 scanResult = ProtoConverter.scanResultToProto(device.d(), device.e(), device.f());
-            plugin.sendEvent("ScanResult", scanResult.a());
+            MessageLite scanResult = ProtoConverter.scanResultToProto(device.d(), device.e(), device.f());
+            plugin.sendToDart("ScanResult", scanResult.toByteArray());
         }
 
         /**

@@ -18,14 +18,14 @@ class WriteCharacteristicCallback extends b.a.a.b.k {
         @Override
         public void a(final int requestType, final int mtu, final byte[] value) {
             Protos.WriteCharacteristicRequest.Builder request = Protos.WriteCharacteristicRequest.newBuilder();
-            request.setRemoteId(device.b());
+            request.setDeviceId(device.b());
             request.setServiceUuid(this.request.getServiceUuid());
             request.setCharacteristicUuid(this.request.getCharacteristicUuid());
 
             Protos.WriteCharacteristicResponse.Builder data = Protos.WriteCharacteristicResponse.newBuilder();
             data.setRequest(request);
             data.setSuccess(true);
-            plugin.sendEvent("WriteCharacteristicResponse", ((Protos.WriteCharacteristicResponse) data.a()).a());
+            plugin.sendToDart("WriteCharacteristicResponse", data.build().toByteArray());
         }
 
         /**

@@ -1,0 +1,80 @@
+package app.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import org.junit.Test;
+
+/** Jobs 1-5 and 24: registration, availability, adapter state, its stream, log level, bad calls. */
+public class HostChannelTest extends PluginTestBase {
+
+    @Test
+    public void registerWithSetsUpChannelsManagerAndListeners() {
+        assertEquals(Boolean.TRUE, call("isAvailable", null).value);
+        assertSame(adapter, b.a.a.a_2.a().c());
+        assertTrue(registrar.onActivityResult(10089, Activity.RESULT_CANCELED, null));
+        assertFalse(registrar.onActivityResult(1, Activity.RESULT_OK, null));
+        assertFalse(registrar.onRequestPermissionsResult(1, new String[0], new int[0]));
+    }
+
+    @Test
+    public void availabilityAndTheBluetoothOffGuard() {
+        assertEquals(Boolean.TRUE, call("isOn", null).value);
+        shadowOf(adapter).setEnabled(false);
+        assertEquals(Boolean.FALSE, call("isAvailable", null).value);
+        assertEquals("bluetooth_unavailable", call("isOn", null).error);
+        assertEquals("bluetooth_unavailable", call("state", null).error);
+    }
+
+    @Test
+    public void stateAnswersBluetoothStateBytes() throws Exception {
+        Reply reply = call("state", null);
+        assertEquals(Protos.BluetoothState.State.ON, Protos.BluetoothState.parseFrom((byte[]) reply.value).getState());
+    }
+
+    @Test
+    public void stateStreamSendsBroadcastStatesUntilCancelled() throws Exception {
+        messenger.listen(STATE, null);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        idle();
+        assertEquals(1, events.size());
+        assertEquals(Protos.BluetoothState.State.TURNING_OFF, Protos.BluetoothState.parseFrom((byte[]) events.get(0)).getState());
+
+        messenger.cancel(STATE, null);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        assertEquals(1, events.size());
+    }
+
+    @Test
+    public void setLogLevelAnswersNull() {
+        Reply reply = call("setLogLevel", 7);
+        assertTrue(reply.answered);
+        assertNull(reply.error);
+        assertNull(reply.value);
+    }
+
+    @Test
+    public void unknownMethodIsNotImplemented() {
+        assertTrue(call("noSuchMethod", null).notImplemented);
+    }
+
+    @Test
+    public void requestsThatDoNotParseAnswerRuntimeException() {
+        byte[] truncated = {0x0A, 0x05, 'a'};
+        for (String method : new String[] {"connect", "readCharacteristic", "readDescriptor",
+                "writeCharacteristic", "writeDescriptor", "setNotification"}) {
+            assertEquals(method, "RuntimeException", call(method, truncated).error);
+        }
+    }
+}
