@@ -2,12 +2,15 @@ package app.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 
 import com.google.protobuf.ByteString;
 
@@ -17,7 +20,7 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 12, 14-23 for a classic device: SPP socket shown as made-up GATT services. */
+/** Jobs 12, 14-22 for a classic device, and job 23: SPP socket shown as made-up GATT services. */
 public class ClassicDeviceTest extends PluginTestBase {
     static final String ADDRESS = "00:11:22:33:44:55";
     static final String COMMAND_SERVICE = "0000fff0-0000-1000-8000-00805f9b34fb";
@@ -185,10 +188,20 @@ public class ClassicDeviceTest extends PluginTestBase {
     }
 
     @Test
-    public void viewDestroyedDisconnectsTheThreads() throws Exception {
+    public void viewDestroyedStopsScanThreadsAndReceivers() throws Exception {
         connect();
+        messenger.listen(STATE, null);
+        call("startScan", null);
         registrar.destroyView();
+        assertFalse(adapter.isDiscovering());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         waitFor(() -> sent("DeviceState").size() == 2);
         assertEquals(Protos.DeviceStateResponse.BluetoothDeviceState.DISCONNECTED, states().get(1));
+
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+        assertTrue(events.isEmpty());
+        assertTrue(sent("ScanResult").isEmpty());
     }
 }
