@@ -2,70 +2,136 @@
 package b.a.a;
 
 import static android.bluetooth.BluetoothGatt.GATT_SUCCESS;
-import static android.bluetooth.BluetoothProfile.*;
+import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
+import static android.bluetooth.BluetoothProfile.STATE_CONNECTING;
+import static android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
 
 import android.app.Application;
-import android.bluetooth.*;
-import android.bluetooth.le.*;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import b.a.a.b.*;
+
+import b.a.a.b.b_2;
+import b.a.a.b.d_2;
+import b.a.a.b.e_2;
+import b.a.a.b.i;
+import b.a.a.b.k;
 import b.a.a.c.c_2;
-import java.util.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 /** The manager: scanning, connections and GATT operations, one instance. */
 public class a_2 {
     private static final a_2 INSTANCE = new a_2();
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final int TIMED_OUT = 100, GATT_ERROR = 101, UNAVAILABLE = 102; // failure codes
+
+    // failure codes
+    private static final int TIMED_OUT = 100;
+    private static final int GATT_ERROR = 101;
+    private static final int UNAVAILABLE = 102;
 
     private Context context;
     private BluetoothAdapter adapter;
     private Handler handler;
     private boolean logging;
-    private int reconnectCount, chunkSize = 20, opTimeout = 5000;
-    private long reconnectInterval, connectTimeout = 10000;
+    private int reconnectCount;
+    private int chunkSize = 20;
+    private int opTimeout = 5000;
+    private long reconnectInterval;
+    private long connectTimeout = 10000;
     private final Map<String, Conn> conns = new LinkedHashMap<>();
     private ScanCallback scanCallback;
     private i scanListener;
     private final Map<String, c_2> seen = new LinkedHashMap<>();
 
-    public static a_2 a() { return INSTANCE; }
+    public static a_2 a() {
+        return INSTANCE;
+    }
 
     public void a(Application app) {
         context = app;
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         handler = new Handler(Looper.getMainLooper());
-        conns.clear(); // a new registration starts with no devices and no scan
+        // a new registration starts with no devices and no scan
+        conns.clear();
         scanCallback = null;
     }
 
-    public void a(boolean enabled) { logging = enabled; }
-    public void a(int count, long intervalMs) { reconnectCount = count; reconnectInterval = intervalMs; }
-    public void b(int size) { chunkSize = size; }
-    public void a(long ms) { connectTimeout = ms; }
-    public void a(int ms) { opTimeout = ms; }
-    public BluetoothAdapter c() { return adapter; }
-    public boolean m() { return adapter != null && adapter.isEnabled(); }
+    public void a(boolean enabled) {
+        logging = enabled;
+    }
+
+    public void a(int count, long intervalMs) {
+        reconnectCount = count;
+        reconnectInterval = intervalMs;
+    }
+
+    public void b(int size) {
+        chunkSize = size;
+    }
+
+    public void a(long ms) {
+        connectTimeout = ms;
+    }
+
+    public void a(int ms) {
+        opTimeout = ms;
+    }
+
+    public BluetoothAdapter c() {
+        return adapter;
+    }
+
+    public boolean m() {
+        return adapter != null && adapter.isEnabled();
+    }
 
     public void a(final i listener) {
         BluetoothLeScanner scanner = m() ? adapter.getBluetoothLeScanner() : null;
-        if (scanner == null || scanCallback != null) { listener.a(false); return; }
+        if (scanner == null || scanCallback != null) {
+            listener.a(false);
+            return;
+        }
         seen.clear();
         scanListener = listener;
         scanCallback = new ScanCallback() {
-            @Override public void onScanResult(int type, ScanResult r) {
-                if (scanCallback != this) return;
+            @Override
+            public void onScanResult(int type, ScanResult r) {
+                if (scanCallback != this) {
+                    return;
+                }
                 ScanRecord rec = r.getScanRecord();
                 c_2 dev = new c_2(r.getDevice(), r.getRssi(), rec == null ? null : rec.getBytes());
                 seen.put(dev.b(), dev);
                 listener.a(dev);
             }
-            @Override public void onScanFailed(int code) {
+
+            @Override
+            public void onScanFailed(int code) {
                 log("scan failed " + code);
-                if (scanCallback == this) { scanCallback = null; listener.a(false); }
+                if (scanCallback == this) {
+                    scanCallback = null;
+                    listener.a(false);
+                }
             }
         };
         listener.a(true);
@@ -73,20 +139,30 @@ public class a_2 {
     }
 
     public void k() {
-        if (scanCallback == null) return;
+        if (scanCallback == null) {
+            return;
+        }
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        if (scanner != null) scanner.stopScan(scanCallback);
+        if (scanner != null) {
+            scanner.stopScan(scanCallback);
+        }
         scanCallback = null;
         scanListener.a(new ArrayList<>(seen.values()));
     }
 
     public List<c_2> n() {
         List<c_2> out = new ArrayList<>();
-        for (Conn c : conns.values()) if (c.state == STATE_CONNECTED) out.add(c.dev);
+        for (Conn c : conns.values()) {
+            if (c.state == STATE_CONNECTED) {
+                out.add(c.dev);
+            }
+        }
         return out;
     }
 
-    public boolean a(String mac) { return d(mac) == STATE_CONNECTED; }
+    public boolean a(String mac) {
+        return d(mac) == STATE_CONNECTED;
+    }
 
     public void a(String mac, b_2 callback) {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
@@ -98,39 +174,72 @@ public class a_2 {
 
     public void f(c_2 dev) {
         final Conn c = conns.get(dev.b());
-        if (c == null) return;
+        if (c == null) {
+            return;
+        }
         c.active = true;
-        if (c.gatt == null) { c.disconnected(0); return; }
+        if (c.gatt == null) {
+            c.disconnected(0);
+            return;
+        }
         handler.removeCallbacks(c.timeout);
-        c.timeout = () -> c.disconnected(0); // in case the stack never answers
+        // in case the stack never answers
+        c.timeout = () -> c.disconnected(0);
         handler.postDelayed(c.timeout, opTimeout);
         c.gatt.disconnect();
     }
 
-    public int d(c_2 dev) { return d(dev.b()); }
-    private int d(String mac) { Conn c = conns.get(mac); return c == null ? STATE_DISCONNECTED : c.state; }
-    public BluetoothGatt b(c_2 dev) { Conn c = conns.get(dev.b()); return c == null ? null : c.gatt; }
-    public List<BluetoothGattService> c(c_2 dev) { return b(dev) == null ? null : b(dev).getServices(); }
-    public List<BluetoothGattCharacteristic> a(BluetoothGattService service) { return service.getCharacteristics(); }
+    public int d(c_2 dev) {
+        return d(dev.b());
+    }
+
+    private int d(String mac) {
+        Conn c = conns.get(mac);
+        return c == null ? STATE_DISCONNECTED : c.state;
+    }
+
+    public BluetoothGatt b(c_2 dev) {
+        Conn c = conns.get(dev.b());
+        return c == null ? null : c.gatt;
+    }
+
+    public List<BluetoothGattService> c(c_2 dev) {
+        return b(dev) == null ? null : b(dev).getServices();
+    }
+
+    public List<BluetoothGattCharacteristic> a(BluetoothGattService service) {
+        return service.getCharacteristics();
+    }
 
     public void a(c_2 dev, int mtu, final d_2 callback) {
         final Conn c = connected(dev);
-        if (c == null) { post(() -> callback.a(fail(UNAVAILABLE, "not connected"))); return; }
+        if (c == null) {
+            post(() -> callback.a(fail(UNAVAILABLE, "not connected")));
+            return;
+        }
         c.mtuCb = callback;
         c.mtuTimeout = () -> c.mtuResult(0, fail(TIMED_OUT, "requestMtu timed out"));
         handler.postDelayed(c.mtuTimeout, opTimeout);
-        if (!c.gatt.requestMtu(mtu)) post(() -> c.mtuResult(0, fail(GATT_ERROR, "requestMtu refused")));
+        if (!c.gatt.requestMtu(mtu)) {
+            post(() -> c.mtuResult(0, fail(GATT_ERROR, "requestMtu refused")));
+        }
     }
 
     public void a(c_2 dev, String serviceUuid, String characteristicUuid, byte[] data, final k callback) {
         Conn c = connected(dev);
         BluetoothGattCharacteristic ch = c == null ? null : find(c.gatt, serviceUuid, characteristicUuid);
-        if (ch == null) { post(() -> callback.a(fail(UNAVAILABLE, characteristicUuid + " not available"))); return; }
+        if (ch == null) {
+            post(() -> callback.a(fail(UNAVAILABLE, characteristicUuid + " not available")));
+            return;
+        }
         List<byte[]> chunks = new ArrayList<>();
         for (int off = 0; off < data.length || chunks.isEmpty(); off += chunkSize) {
             chunks.add(Arrays.copyOfRange(data, off, Math.min(data.length, off + chunkSize)));
         }
-        c.writeCb = callback; c.writeCh = ch; c.chunks = chunks; c.sent = 0;
+        c.writeCb = callback;
+        c.writeCh = ch;
+        c.chunks = chunks;
+        c.sent = 0;
         c.writeNext();
     }
 
@@ -138,46 +247,72 @@ public class a_2 {
         final Conn c = connected(dev);
         BluetoothGattCharacteristic ch = c == null ? null : find(c.gatt, serviceUuid, characteristicUuid);
         if (ch == null || !c.gatt.setCharacteristicNotification(ch, true)) {
-            post(() -> callback.a(fail(UNAVAILABLE, "cannot enable notifications on " + characteristicUuid))); return;
+            post(() -> callback.a(fail(UNAVAILABLE, "cannot enable notifications on " + characteristicUuid)));
+            return;
         }
         final UUID id = ch.getUuid();
         c.notifyCbs.put(id, callback);
         BluetoothGattDescriptor d = ch.getDescriptor(CCCD);
-        if (d == null) { post(callback::c); return; }
+        if (d == null) {
+            post(callback::c);
+            return;
+        }
         d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         Runnable t = () -> c.notifyResult(id, fail(TIMED_OUT, "notification setup timed out"));
         c.notifyTimeouts.put(id, t);
         handler.postDelayed(t, opTimeout);
-        if (!c.gatt.writeDescriptor(d)) post(() -> c.notifyResult(id, fail(GATT_ERROR, "writeDescriptor refused")));
+        if (!c.gatt.writeDescriptor(d)) {
+            post(() -> c.notifyResult(id, fail(GATT_ERROR, "writeDescriptor refused")));
+        }
     }
 
     public void a(c_2 dev, String characteristicUuid) {
         Conn c = conns.get(dev.b());
-        if (c != null) c.notifyCbs.remove(UUID.fromString(characteristicUuid)); // stop delivering its values
+        if (c != null) {
+            // stop delivering its values
+            c.notifyCbs.remove(UUID.fromString(characteristicUuid));
+        }
     }
 
-    private Conn connected(c_2 dev) { return d(dev) == STATE_CONNECTED ? conns.get(dev.b()) : null; }
+    private Conn connected(c_2 dev) {
+        return d(dev) == STATE_CONNECTED ? conns.get(dev.b()) : null;
+    }
 
     private static BluetoothGattCharacteristic find(BluetoothGatt g, String service, String characteristic) {
         BluetoothGattService s = g.getService(UUID.fromString(service));
         return s == null ? null : s.getCharacteristic(UUID.fromString(characteristic));
     }
 
-    private static b.a.a.d.a_2 fail(int code, String description) { return new b.a.a.d.a_2(code, description); }
+    private static b.a.a.d.a_2 fail(int code, String description) {
+        return new b.a.a.d.a_2(code, description);
+    }
+
     private static b.a.a.d.a_2 status(int status, String what) {
         return status == GATT_SUCCESS ? null : fail(GATT_ERROR, what + " failed, status " + status);
     }
-    private void post(Runnable r) { handler.post(r); }
-    private void log(String msg) { if (logging) Log.d("BleManager", msg); }
+
+    private void post(Runnable r) {
+        handler.post(r);
+    }
+
+    private void log(String msg) {
+        if (logging) {
+            Log.d("BleManager", msg);
+        }
+    }
 
     /** One device's connection, and its GATT callback; GATT events are handled on the main thread. */
     private final class Conn extends BluetoothGattCallback {
         final c_2 dev;
         final b_2 cb;
         BluetoothGatt gatt;
-        int state = STATE_CONNECTING, retriesLeft, sent;
+        int state = STATE_CONNECTING;
+        int retriesLeft;
+        int sent;
         boolean active;
-        Runnable timeout, mtuTimeout, writeTimeout;
+        Runnable timeout;
+        Runnable mtuTimeout;
+        Runnable writeTimeout;
         d_2 mtuCb;
         k writeCb;
         BluetoothGattCharacteristic writeCh;
@@ -185,72 +320,135 @@ public class a_2 {
         final Map<UUID, e_2> notifyCbs = new HashMap<>();
         final Map<UUID, Runnable> notifyTimeouts = new HashMap<>();
 
-        Conn(c_2 dev, b_2 cb) { this.dev = dev; this.cb = cb; }
-        boolean current() { return conns.get(dev.b()) == this; }
+        Conn(c_2 dev, b_2 cb) {
+            this.dev = dev;
+            this.cb = cb;
+        }
+
+        boolean current() {
+            return conns.get(dev.b()) == this;
+        }
+
         void attempt(int retries) {
-            if (!current()) return;
+            if (!current()) {
+                return;
+            }
             log("connecting " + dev.b());
             retriesLeft = retries;
             timeout = () -> failAttempt(fail(TIMED_OUT, "connect timed out"));
             handler.postDelayed(timeout, connectTimeout);
             gatt = dev.d().connectGatt(context, false, this);
         }
-        BluetoothGatt release(boolean forget) { // stop the timer, let go of the GATT (and of this connection)
+
+        // stop the timer, let go of the GATT (and of this connection)
+        BluetoothGatt release(boolean forget) {
             handler.removeCallbacks(timeout);
             BluetoothGatt g = gatt;
             gatt = null;
-            if (g != null) g.close();
-            if (forget) { conns.remove(dev.b()); state = STATE_DISCONNECTED; }
+            if (g != null) {
+                g.close();
+            }
+            if (forget) {
+                conns.remove(dev.b());
+                state = STATE_DISCONNECTED;
+            }
             return g;
         }
+
         void failAttempt(b.a.a.d.a_2 why) {
             log("connect attempt failed: " + why);
-            if (gatt != null) gatt.disconnect();
+            if (gatt != null) {
+                gatt.disconnect();
+            }
             release(false);
-            if (!current()) return;
-            if (retriesLeft > 0) handler.postDelayed(() -> attempt(retriesLeft - 1), reconnectInterval);
-            else { release(true); cb.a(dev, why); }
+            if (!current()) {
+                return;
+            }
+            if (retriesLeft > 0) {
+                handler.postDelayed(() -> attempt(retriesLeft - 1), reconnectInterval);
+            } else {
+                release(true);
+                cb.a(dev, why);
+            }
         }
+
         void disconnected(int status) {
-            if (current()) cb.a(active, dev, release(true), status);
+            if (current()) {
+                cb.a(active, dev, release(true), status);
+            }
         }
+
         void mtuResult(int mtu, b.a.a.d.a_2 err) {
             d_2 m = mtuCb;
-            if (m == null) return;
+            if (m == null) {
+                return;
+            }
             mtuCb = null;
             handler.removeCallbacks(mtuTimeout);
-            if (err == null) m.a(mtu); else m.a(err);
+            if (err == null) {
+                m.a(mtu);
+            } else {
+                m.a(err);
+            }
         }
+
         void writeNext() {
             writeCh.setValue(chunks.get(sent));
             writeTimeout = () -> writeResult(fail(TIMED_OUT, "write timed out"));
             handler.postDelayed(writeTimeout, opTimeout);
-            if (!gatt.writeCharacteristic(writeCh)) post(() -> writeResult(fail(GATT_ERROR, "write refused")));
-        }
-        void writeResult(b.a.a.d.a_2 err) {
-            k w = writeCb;
-            if (w == null) return;
-            handler.removeCallbacks(writeTimeout);
-            if (err != null) { writeCb = null; w.a(err); return; }
-            boolean done = ++sent == chunks.size();
-            if (done) writeCb = null;
-            w.a(sent, chunks.size(), chunks.get(sent - 1));
-            if (!done && writeCb == w) writeNext();
-        }
-        void notifyResult(UUID id, b.a.a.d.a_2 err) {
-            Runnable t = notifyTimeouts.remove(id);
-            if (t == null) return;
-            handler.removeCallbacks(t);
-            e_2 n = err == null ? notifyCbs.get(id) : notifyCbs.remove(id);
-            if (n != null && err == null) n.c(); else if (n != null) n.a(err);
+            if (!gatt.writeCharacteristic(writeCh)) {
+                post(() -> writeResult(fail(GATT_ERROR, "write refused")));
+            }
         }
 
-        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+        void writeResult(b.a.a.d.a_2 err) {
+            k w = writeCb;
+            if (w == null) {
+                return;
+            }
+            handler.removeCallbacks(writeTimeout);
+            if (err != null) {
+                writeCb = null;
+                w.a(err);
+                return;
+            }
+            sent++;
+            boolean done = sent == chunks.size();
+            if (done) {
+                writeCb = null;
+            }
+            w.a(sent, chunks.size(), chunks.get(sent - 1));
+            if (!done && writeCb == w) {
+                writeNext();
+            }
+        }
+
+        void notifyResult(UUID id, b.a.a.d.a_2 err) {
+            Runnable t = notifyTimeouts.remove(id);
+            if (t == null) {
+                return;
+            }
+            handler.removeCallbacks(t);
+            e_2 n = err == null ? notifyCbs.get(id) : notifyCbs.remove(id);
+            if (n != null && err == null) {
+                n.c();
+            } else if (n != null) {
+                n.a(err);
+            }
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             post(() -> {
-                if (g != gatt) return;
+                if (g != gatt) {
+                    return;
+                }
                 log("state " + dev.b() + " status=" + status + " newState=" + newState);
                 if (newState == STATE_CONNECTED && status == GATT_SUCCESS) {
-                    if (state != STATE_CONNECTING || g.discoverServices()) return; // connected once services are known
+                    // connected once services are known
+                    if (state != STATE_CONNECTING || g.discoverServices()) {
+                        return;
+                    }
                     failAttempt(fail(GATT_ERROR, "discoverServices refused"));
                 } else if (active || state == STATE_CONNECTED) {
                     disconnected(status);
@@ -259,28 +457,62 @@ public class a_2 {
                 }
             });
         }
-        @Override public void onServicesDiscovered(BluetoothGatt g, int status) {
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
             post(() -> {
-                if (g != gatt || state != STATE_CONNECTING) return;
-                if (status != GATT_SUCCESS) { failAttempt(status(status, "service discovery")); return; }
+                if (g != gatt || state != STATE_CONNECTING) {
+                    return;
+                }
+                if (status != GATT_SUCCESS) {
+                    failAttempt(status(status, "service discovery"));
+                    return;
+                }
                 handler.removeCallbacks(timeout);
                 state = STATE_CONNECTED;
                 cb.a(dev, g, status);
             });
         }
-        @Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            post(() -> { if (g == gatt) mtuResult(mtu, status(status, "MTU change")); });
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            post(() -> {
+                if (g == gatt) {
+                    mtuResult(mtu, status(status, "MTU change"));
+                }
+            });
         }
-        @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-            post(() -> { if (g == gatt && ch == writeCh) writeResult(status(status, "write")); });
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+            post(() -> {
+                if (g == gatt && ch == writeCh) {
+                    writeResult(status(status, "write"));
+                }
+            });
         }
-        @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            post(() -> { if (g == gatt) notifyResult(d.getCharacteristic().getUuid(), status(status, "CCCD write")); });
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            post(() -> {
+                if (g == gatt) {
+                    notifyResult(d.getCharacteristic().getUuid(), status(status, "CCCD write"));
+                }
+            });
         }
-        @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value) {
-            post(() -> { e_2 n = g == gatt ? notifyCbs.get(ch.getUuid()) : null; if (n != null) n.a(value); });
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value) {
+            post(() -> {
+                e_2 n = g == gatt ? notifyCbs.get(ch.getUuid()) : null;
+                if (n != null) {
+                    n.a(value);
+                }
+            });
         }
-        @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch) {
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch) {
             onCharacteristicChanged(g, ch, ch.getValue());
         }
     }

@@ -1,11 +1,11 @@
 package app.bluetooth;
 
-import com.google.protobuf.ByteString;
-import com.google.protobuf.MessageLite;
-
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLite;
 
 import java.util.List;
 

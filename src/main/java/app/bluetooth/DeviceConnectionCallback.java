@@ -1,10 +1,10 @@
 package app.bluetooth;
 
-import com.google.protobuf.MessageLite;
-
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.util.Log;
+
+import com.google.protobuf.MessageLite;
 
 /**
  * Sends connection state codes: 1 when connecting starts, 2 on success, 0 on failure and on any

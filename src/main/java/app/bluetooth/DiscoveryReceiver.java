@@ -1,14 +1,14 @@
 package app.bluetooth;
 
-import com.google.protobuf.ByteString;
-import com.google.protobuf.MessageLite;
-
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLite;
 
 class DiscoveryReceiver extends BroadcastReceiver {
     final FlutterBluePlugin plugin;

@@ -1,12 +1,12 @@
 package app.bluetooth;
 
-import com.google.protobuf.ByteString;
-
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+
+import com.google.protobuf.ByteString;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;

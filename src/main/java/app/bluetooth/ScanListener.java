@@ -1,8 +1,8 @@
 package app.bluetooth;
 
-import com.google.protobuf.MessageLite;
-
 import android.util.Log;
+
+import com.google.protobuf.MessageLite;
 
 import java.util.List;
 

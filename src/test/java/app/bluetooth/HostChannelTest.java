@@ -22,7 +22,7 @@ public class HostChannelTest extends PluginTestBase {
         assertSame(adapter, b.a.a.a_2.a().c());
         assertTrue(registrar.onActivityResult(10089, Activity.RESULT_CANCELED, null));
         assertFalse(registrar.onActivityResult(1, Activity.RESULT_OK, null));
-        assertFalse(registrar.onRequestPermissionsResult(1, new String[0], new int[0]));
+        assertTrue(registrar.onRequestPermissionsResult(1452, new String[0], new int[0]));
     }
 
     @Test

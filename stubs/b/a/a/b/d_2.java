@@ -6,5 +6,6 @@ import b.a.a.d.a_2;
 /** MTU request callback. */
 public abstract class d_2 {
     public abstract void a(a_2 failure);
+
     public abstract void a(int mtu);
 }

@@ -7,7 +7,9 @@ import b.a.a.d.a_2;
 public abstract class e_2 {
     // Subscribed.
     public abstract void c();
+
     public abstract void a(a_2 failure);
+
     // A notified value.
     public abstract void a(byte[] value);
 }

@@ -7,5 +7,6 @@ import b.a.a.d.a_2;
 public abstract class k {
     // Chunk number current (1-based) of total was confirmed.
     public abstract void a(int current, int total, byte[] justWritten);
+
     public abstract void a(a_2 failure);
 }

@@ -5,11 +5,14 @@ package b.a.a.d;
 public class a_2 {
     private final int code;
     private final String description;
+
     public a_2(int code, String description) {
         this.code = code;
         this.description = description;
     }
-    @Override public String toString() {
+
+    @Override
+    public String toString() {
         return "BLE failure {code=" + code + ", description=" + description + "}";
     }
 }
