@@ -36,7 +36,10 @@ class A2dpServiceListener implements BluetoothProfile.ServiceListener {
                     result.setDevice(ProtoConverter.toDevice(device));
 
                     Protos.AdvertisementData.Builder data = Protos.AdvertisementData.newBuilder();
-                    data.setName(device.getName());
+                    // getName can return null; the name field is then left unset.
+                    if (device.getName() != null) {
+                        data.setName(device.getName());
+                    }
 
                     String dongle = "0000fff0-0000-1000-8000-00805f9b34fb";
                     data.addServiceUuid(dongle);

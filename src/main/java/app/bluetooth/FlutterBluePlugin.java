@@ -291,6 +291,14 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 return;
             } finally {
                 Log.e("FlutterBluePlugin", "run: 经典蓝牙通讯线程结束");
+                // The socket, and with it its streams, is released on every exit from run().
+                try {
+                    if (socket != null) {
+                        socket.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 // Only remove the entry if it still maps to this thread. A reconnect stores a new
                 // ConnectThread under the same deviceId before this one finishes, so removing by
                 // key alone would drop the live thread's entry.
@@ -316,7 +324,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
         public void disconnect() {
             Log.e("FlutterBluePlugin", "主动断开经典蓝牙");
             try {
-                socket.close();
+                if (socket != null) {
+                    socket.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -382,13 +392,13 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
     }
 
     /**
-     * Every method call arrives here. When the first check fails, only "isAvailable" passes it.
-     * "isOn" shares a case with "isAvailable" below but gets the bluetooth_unavailable error.
+     * Every method call arrives here. When the first check fails, only "isAvailable", "isOn" and
+     * "state" pass it.
      */
     @Override
     public void a(final e.a.a.a.m call, final Result result) {
-        // 除 isAvailable 外，其它指令都需要蓝牙已打开
-        if (!b.a.a.a_2.a().m() && !"isAvailable".equals(call.a)) {
+        // 除 isAvailable、isOn、state 外，其它指令都需要蓝牙已打开
+        if (!b.a.a.a_2.a().m() && !"isAvailable".equals(call.a) && !"isOn".equals(call.a) && !"state".equals(call.a)) {
             result.a("bluetooth_unavailable", "the device does not have bluetooth", null);
             return;
         }
@@ -471,10 +481,12 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 }
                 // Classic devices are listed only while their socket is connected. Threads that
                 // are still connecting are left out.
-                for (Map.Entry<String, ConnectThread> entry : connectThreads.entrySet()) {
-                    ConnectThread thread = entry.getValue();
-                    if (thread != null && thread.device != null && thread.socket != null && thread.socket.isConnected()) {
-                        build.addDevices(ProtoConverter.toDevice(thread.device));
+                synchronized (connectThreads) {
+                    for (Map.Entry<String, ConnectThread> entry : connectThreads.entrySet()) {
+                        ConnectThread thread = entry.getValue();
+                        if (thread != null && thread.device != null && thread.socket != null && thread.socket.isConnected()) {
+                            build.addDevices(ProtoConverter.toDevice(thread.device));
+                        }
                     }
                 }
                 result.a(build.build().toByteArray());
@@ -562,10 +574,12 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     // A thread that exists but is still connecting reports STATE_DISCONNECTED.
                     // Only a connected socket counts.
                     int state = BluetoothProfile.STATE_DISCONNECTED;
-                    if (connectThreads.containsKey(deviceId)) {
-                        ConnectThread thread = connectThreads.get(deviceId);
-                        if (thread.socket != null && thread.socket.isConnected()) {
-                            state = BluetoothProfile.STATE_CONNECTED;
+                    synchronized (connectThreads) {
+                        if (connectThreads.containsKey(deviceId)) {
+                            ConnectThread thread = connectThreads.get(deviceId);
+                            if (thread.socket != null && thread.socket.isConnected()) {
+                                state = BluetoothProfile.STATE_CONNECTED;
+                            }
                         }
                     }
                     result.a(ProtoConverter.toDeviceState(device, state).toByteArray());
@@ -1084,6 +1098,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         for(BluetoothGattCharacteristic uuidCharacteristic: uuidService.getCharacteristics()) {
                             if (TextUtils.equals(uuidCharacteristic.getUuid().toString(), characteristicUuid)) {
                                 final BluetoothGattDescriptor descriptor = uuidCharacteristic.getDescriptor(UUID.fromString(descriptorUuid));
+                                if (descriptor == null) {
+                                    return null;
+                                }
                                 Protos.ReadDescriptorRequest.Builder p = Protos.ReadDescriptorRequest.newBuilder();
                                 p.setDeviceId(deviceId);
                                 p.setCharacteristicUuid(descriptor.getCharacteristic().getUuid().toString());

@@ -29,8 +29,14 @@ class WriteCharacteristicCallback extends b.a.a.b.k {
         }
 
         /**
-         * A failure sends no WriteCharacteristicResponse event.
+         * A failure sends a WriteCharacteristicResponse event with success false, naming the
+         * caller's request.
          */
         @Override
-        public void a(b.a.a.d.a_2 exception) {}
+        public void a(b.a.a.d.a_2 exception) {
+            Protos.WriteCharacteristicResponse.Builder data = Protos.WriteCharacteristicResponse.newBuilder();
+            data.setRequest(request);
+            data.setSuccess(false);
+            plugin.sendToDart("WriteCharacteristicResponse", data.build().toByteArray());
+        }
     }

@@ -2,6 +2,7 @@ package app.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,16 @@ public class BleDeviceTest extends PluginTestBase {
         connect(null);
         assertEquals(2, writtenChunks(150));
         assertEquals(3, shadowOf(gatt).getLatestWrittenBytes().length);
+    }
+
+    @Test
+    public void writeThatFailsAnswersUnsuccessful() throws Exception {
+        shadowOf(device).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(
+                new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY)));
+        connect(null);
+        call("writeCharacteristic", Protos.WriteCharacteristicRequest.newBuilder().setDeviceId(ADDRESS).build().toByteArray());
+        idle();
+        assertFalse(Protos.WriteCharacteristicResponse.parseFrom(sent("WriteCharacteristicResponse").get(0)).getSuccess());
     }
 
     @Test

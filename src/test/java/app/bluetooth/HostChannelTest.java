@@ -26,12 +26,13 @@ public class HostChannelTest extends PluginTestBase {
     }
 
     @Test
-    public void availabilityAndTheBluetoothOffGuard() {
+    public void availabilityAndTheBluetoothOffGuard() throws Exception {
         assertEquals(Boolean.TRUE, call("isOn", null).value);
         shadowOf(adapter).setEnabled(false);
         assertEquals(Boolean.FALSE, call("isAvailable", null).value);
-        assertEquals("bluetooth_unavailable", call("isOn", null).error);
-        assertEquals("bluetooth_unavailable", call("state", null).error);
+        assertEquals(Boolean.FALSE, call("isOn", null).value);
+        assertEquals(Protos.BluetoothState.State.OFF, Protos.BluetoothState.parseFrom((byte[]) call("state", null).value).getState());
+        assertEquals("bluetooth_unavailable", call("stopScan", null).error);
     }
 
     @Test

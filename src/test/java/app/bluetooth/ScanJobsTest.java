@@ -85,7 +85,7 @@ public class ScanJobsTest extends PluginTestBase {
     @Test
     public void classicDiscoveryAndConnectedA2dpDevices() throws Exception {
         BluetoothDevice speaker = device("00:11:22:33:44:01", BluetoothDevice.DEVICE_TYPE_CLASSIC, "Speaker");
-        BluetoothDevice headset = device("00:11:22:33:44:02", BluetoothDevice.DEVICE_TYPE_CLASSIC, "Headset");
+        BluetoothDevice headset = device("00:11:22:33:44:02", BluetoothDevice.DEVICE_TYPE_CLASSIC, null);
         shadowOf(adapter).setBondedDevices(Collections.singleton(headset));
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         shadowOf(a2dp).addDevice(headset, BluetoothProfile.STATE_CONNECTED);
@@ -95,6 +95,7 @@ public class ScanJobsTest extends PluginTestBase {
         assertTrue(adapter.isDiscovering());
         assertEquals("00:11:22:33:44:02", scanResult(0).getDevice().getRemoteId());
         assertEquals(123, scanResult(0).getRssi());
+        assertEquals("", scanResult(0).getAdvertisementData().getName());
         activity.sendBroadcast(found(speaker, (short) -50));
         idle();
         assertEquals("Speaker", scanResult(1).getAdvertisementData().getName());
