@@ -14,10 +14,10 @@ import android.os.Looper;
 
 import app.bluetooth.FlutterBluePlugin;
 import app.bluetooth.Protos;
-import e.a.a.a.ActivityRegistrar;
-import e.a.a.a.Messenger;
-import e.a.a.a.m;
-import e.a.a.a.o;
+import io.flutter.plugin.common.ActivityRegistrar;
+import io.flutter.plugin.common.Messenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +48,8 @@ public class ScanExample {
         // 3. The host: a messenger whose Dart side prints what it gets, a registrar, the plug-in
         Messenger messenger = new Messenger(new Messenger.DartSide() {
             @Override
-            public void onMethodCall(String channel, m call) {
-                System.out.println("call " + call.a + ": " + describe(call));
+            public void onMethodCall(String channel, MethodCall call) {
+                System.out.println("call " + call.method + ": " + describe(call));
             }
 
             @Override
@@ -76,9 +76,9 @@ public class ScanExample {
     }
 
     static void invoke(Messenger messenger, final String method, final boolean decodeState) {
-        messenger.invoke(METHODS, method, null, new o.Result() {
+        messenger.invoke(METHODS, method, null, new MethodChannel.Result() {
             @Override
-            public void a(Object result) {
+            public void success(Object result) {
                 try {
                     System.out.println("reply " + method + ": " + (decodeState ? Protos.BluetoothState.parseFrom((byte[]) result).getState() : result));
                 } catch (Exception e) {
@@ -87,24 +87,24 @@ public class ScanExample {
             }
 
             @Override
-            public void a(String code, String message, Object details) {
+            public void error(String code, String message, Object details) {
                 System.out.println("reply " + method + ": error " + code + " (" + message + ")");
             }
 
             @Override
-            public void a() {
+            public void notImplemented() {
                 System.out.println("reply " + method + ": not implemented");
             }
         });
         idle();
     }
 
-    static String describe(m call) {
-        if (!"ScanResult".equals(call.a)) {
-            return call.b instanceof byte[] ? ((byte[]) call.b).length + " bytes" : String.valueOf(call.b);
+    static String describe(MethodCall call) {
+        if (!"ScanResult".equals(call.method)) {
+            return call.arguments instanceof byte[] ? ((byte[]) call.arguments).length + " bytes" : String.valueOf(call.arguments);
         }
         try {
-            Protos.ScanResult r = Protos.ScanResult.parseFrom((byte[]) call.b);
+            Protos.ScanResult r = Protos.ScanResult.parseFrom((byte[]) call.arguments);
             return "id=" + r.getDevice().getRemoteId() + " name=" + r.getDevice().getName() + " rssi=" + r.getRssi()
                     + " advertisedName=" + r.getAdvertisementData().getName()
                     + " serviceUuids=" + r.getAdvertisementData().getServiceUuidList();

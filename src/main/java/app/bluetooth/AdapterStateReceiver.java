@@ -28,25 +28,25 @@ class AdapterStateReceiver extends BroadcastReceiver {
                 btState.setState(Protos.BluetoothState.State.OFF);
                 // Relies on plugin.eventSink being set; StateStreamHandler assigns it before
                 // registering this receiver.
-                plugin.eventSink.a(btState.build().toByteArray());
+                plugin.eventSink.success(btState.build().toByteArray());
                 break;
 
             case BluetoothAdapter.STATE_TURNING_OFF:
                 btState = Protos.BluetoothState.newBuilder();
                 btState.setState(Protos.BluetoothState.State.TURNING_OFF);
-                plugin.eventSink.a(btState.build().toByteArray());
+                plugin.eventSink.success(btState.build().toByteArray());
                 break;
 
             case BluetoothAdapter.STATE_ON:
                 btState = Protos.BluetoothState.newBuilder();
                 btState.setState(Protos.BluetoothState.State.ON);
-                plugin.eventSink.a(btState.build().toByteArray());
+                plugin.eventSink.success(btState.build().toByteArray());
                 break;
 
             case BluetoothAdapter.STATE_TURNING_ON:
                 btState = Protos.BluetoothState.newBuilder();
                 btState.setState(Protos.BluetoothState.State.TURNING_ON);
-                plugin.eventSink.a(btState.build().toByteArray());
+                plugin.eventSink.success(btState.build().toByteArray());
                 break;
 
             default:

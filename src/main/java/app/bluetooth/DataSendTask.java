@@ -16,6 +16,6 @@ class DataSendTask implements Runnable {
 
     @Override
     public void run() {
-        plugin.methodChannel.a(uuid, payload);
+        plugin.methodChannel.invokeMethod(uuid, payload);
     }
 }

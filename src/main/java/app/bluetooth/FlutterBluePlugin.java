@@ -28,12 +28,16 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 
-import e.a.a.a.o.MethodCallHandler;
-import e.a.a.a.o.Result;
-import e.a.a.a.q.ActivityResultListener;
-import e.a.a.a.q.Registrar;
-import e.a.a.a.q.RequestPermissionsResultListener;
-import e.a.a.a.q.ViewDestroyListener;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
+import io.flutter.plugin.common.PluginRegistry.Registrar;
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
+import io.flutter.plugin.common.PluginRegistry.ViewDestroyListener;
+import io.flutter.view.FlutterNativeView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,11 +59,11 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
     final Activity activity;
     final Handler handler;
 
-    final e.a.a.a.o methodChannel;
-    e.a.a.a.g.EventSink eventSink;
-    private final e.a.a.a.g stateChannel;
+    final MethodChannel methodChannel;
+    EventChannel.EventSink eventSink;
+    private final EventChannel stateChannel;
 
-    e.a.a.a.m pendingCall;
+    MethodCall pendingCall;
     Result pendingResult;
 
     private LogLevel logLevel = LogLevel.DEBUG;
@@ -71,7 +75,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
 
     // Receives Bluetooth adapter state changes
     final BroadcastReceiver adapterStateReceiver = new AdapterStateReceiver(this);
-    private final e.a.a.a.g.StreamHandler stateStreamHandler = new StateStreamHandler(this);
+    private final EventChannel.StreamHandler stateStreamHandler = new StateStreamHandler(this);
 
     /**
      * Order matters: setLogLevel indexes values() by the integer from Dart, so reordering or
@@ -341,9 +345,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
     public static void registerWith(Registrar registrar) {
         final FlutterBluePlugin plugin = new FlutterBluePlugin(registrar);
 
-        registrar.a((RequestPermissionsResultListener) plugin);
-        registrar.a((ActivityResultListener) plugin);
-        registrar.a((ViewDestroyListener) plugin);
+        registrar.addRequestPermissionsResultListener(plugin);
+        registrar.addActivityResultListener(plugin);
+        registrar.addViewDestroyListener(plugin);
     }
 
     /**
@@ -352,11 +356,11 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
      */
     FlutterBluePlugin(Registrar r) {
         this.registrar = r;
-        this.activity = registrar.b();
+        this.activity = registrar.activity();
         this.methodChannel =
-                new e.a.a.a.o(registrar.c(), "plugins.flutterblue.example/flutter_blue/methods");
-        this.stateChannel = new e.a.a.a.g(registrar.c(), "plugins.flutterblue.example/flutter_blue/state");
-        b.a.a.a_2.a().a(registrar.b().getApplication());
+                new MethodChannel(registrar.messenger(), "plugins.flutterblue.example/flutter_blue/methods");
+        this.stateChannel = new EventChannel(registrar.messenger(), "plugins.flutterblue.example/flutter_blue/state");
+        b.a.a.a_2.a().a(registrar.activity().getApplication());
         b.a.a.a_2 bleManager = b.a.a.a_2.a();
         bleManager.a(true);
         bleManager.a(1, 5000L);
@@ -364,9 +368,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
         bleManager.a(10000L);
         bleManager.a(5000);
         this.handler = new Handler();
-        this.bluetoothManager = (BluetoothManager) r.a().getSystemService(Context.BLUETOOTH_SERVICE);
-        methodChannel.a(this);
-        stateChannel.a(stateStreamHandler);
+        this.bluetoothManager = (BluetoothManager) r.context().getSystemService(Context.BLUETOOTH_SERVICE);
+        methodChannel.setMethodCallHandler(this);
+        stateChannel.setStreamHandler(stateStreamHandler);
         activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleListener(this));
     }
 
@@ -382,7 +386,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
         return gpsEnabled || networkEnabled;
     }
 
-    e.a.a.a.m locationPendingCall;
+    MethodCall locationPendingCall;
     Result locationPendingResult;
 
     final void openLocationSettings() {
@@ -396,20 +400,20 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
      * "state" pass it.
      */
     @Override
-    public void a(final e.a.a.a.m call, final Result result) {
+    public void onMethodCall(final MethodCall call, final Result result) {
         // 除 isAvailable、isOn、state 外，其它指令都需要蓝牙已打开
-        if (!b.a.a.a_2.a().m() && !"isAvailable".equals(call.a) && !"isOn".equals(call.a) && !"state".equals(call.a)) {
-            result.a("bluetooth_unavailable", "the device does not have bluetooth", null);
+        if (!b.a.a.a_2.a().m() && !"isAvailable".equals(call.method) && !"isOn".equals(call.method) && !"state".equals(call.method)) {
+            result.error("bluetooth_unavailable", "the device does not have bluetooth", null);
             return;
         }
-        String type = call.a;
+        String type = call.method;
         switch (type) {
             case "setLogLevel":{
-                int level = (int) call.b;
+                int level = (int) call.arguments;
                 // The Dart side sends the ordinal. 0 maps to EMERGENCY and 7 to DEBUG, and any
                 // other value throws ArrayIndexOutOfBoundsException.
                 logLevel = LogLevel.values()[level];
-                result.a(null);
+                result.success(null);
                 break;
             }
             case "state":{
@@ -438,12 +442,12 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     // as UNAUTHORIZED, not as an error.
                     p.setState(Protos.BluetoothState.State.UNAUTHORIZED);
                 }
-                result.a(p.build().toByteArray());
+                result.success(p.build().toByteArray());
                 break;
             }
             case "isAvailable":
             case "isOn": {
-                result.a(b.a.a.a_2.a().m());
+                result.success(b.a.a.a_2.a().m());
                 break;
             }
             case "startScan": {
@@ -470,7 +474,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             }
             case "stopScan": {
                 stopScan();
-                result.a(null);
+                result.success(null);
                 break;
             }
             case "getConnectedDevices": {
@@ -489,17 +493,17 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         }
                     }
                 }
-                result.a(build.build().toByteArray());
+                result.success(build.build().toByteArray());
                 break;
             }
             case "connect": {
                 Protos.ConnectRequest request; // connect的指令请求
                 try {
                     MessageLite.Builder builder = Protos.ConnectRequest.newBuilder();
-                    builder.mergeFrom((byte[]) call.a());
+                    builder.mergeFrom((byte[]) call.arguments());
                     request = ((Protos.ConnectRequest.Builder) builder).build();
                 } catch (InvalidProtocolBufferException e) {
-                    result.a("RuntimeException", e.getMessage(), e);
+                    result.error("RuntimeException", e.getMessage(), e);
                     return;
                 }
                 Log.e("FlutterBluePlugin", "onMethodCall: connect cancelScan()");
@@ -530,24 +534,24 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     }
                     // The reply only means the connect thread started. The outcome reaches Dart
                     // later as a DeviceState event.
-                    result.a(null);
+                    result.success(null);
                 } else {
                     Log.e("FlutterBluePlugin", "onMethodCall: 低功耗连接开始");
                     // A BLE connect to an already-connected device returns already_connected and
                     // starts nothing new. A classic connect instead replaces the existing thread.
                     if(b.a.a.a_2.a().a(deviceId)) {
                         Log.e("FlutterBluePlugin", "onMethodCall: 已连接");
-                        result.a("already_connected", "connection with device already exists", null);
+                        result.error("already_connected", "connection with device already exists", null);
                         return;
                     }
                     b.a.a.a_2.a().a(deviceId, new DeviceConnectionCallback(this, device));
-                    result.a(null);
+                    result.success(null);
                 }
                 break;
             }
             case "disconnect":{
                 Log.e("FlutterBluePlugin", "onMethodCall: 上层要求断开蓝牙");
-                String deviceId = (String) call.b;
+                String deviceId = (String) call.arguments;
                 BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     // The map entry stays until the thread's run() exits, so deviceState can
@@ -563,11 +567,11 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         }
                     }
                 }
-                result.a(null);
+                result.success(null);
                 break;
             }
             case "deviceState": {
-                String deviceId = (String) call.b;
+                String deviceId = (String) call.arguments;
                 // 验证设备类型
                 BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
@@ -582,27 +586,27 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             }
                         }
                     }
-                    result.a(ProtoConverter.toDeviceState(device, state).toByteArray());
+                    result.success(ProtoConverter.toDeviceState(device, state).toByteArray());
                 } else {
                     for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
                         if (deviceId.equals(bleService.b())) {
                             int state = b.a.a.a_2.a().d(bleService);
                             try {
-                                result.a(ProtoConverter.toDeviceState(device, state).toByteArray());
+                                result.success(ProtoConverter.toDeviceState(device, state).toByteArray());
                             } catch (Exception s) {
-                                result.a("device_state_error", s.getMessage(), null);
+                                result.error("device_state_error", s.getMessage(), null);
                             }
                             return;
                         }
                     }
                     // A BLE device not in the connected list falls back to the system's GATT
                     // connection state instead of returning an error.
-                    result.a(ProtoConverter.toDeviceState(device, bluetoothManager.getConnectionState(device, BluetoothProfile.GATT)).toByteArray());
+                    result.success(ProtoConverter.toDeviceState(device, bluetoothManager.getConnectionState(device, BluetoothProfile.GATT)).toByteArray());
                 }
                 break;
             }
             case "discoverServices": {
-                String deviceId = (String) call.b;
+                String deviceId = (String) call.arguments;
                 // 验证设备类型
                 BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
@@ -610,7 +614,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     if (connectThread != null) {
                         // The method call is answered first. The service list follows as a
                         // DiscoverServicesResult event, which Dart must listen for.
-                        result.a(null);
+                        result.success(null);
                         Protos.DiscoverServicesResult.Builder p = Protos.DiscoverServicesResult.newBuilder();
                         p.setDeviceId(deviceId);
                         for (ConnectThread.Service service : connectThread.services) {
@@ -618,13 +622,13 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         }
                         sendToDart("DiscoverServicesResult", p.build().toByteArray());
                     } else {
-                        result.a("discover_services_error", "已断开", null);
+                        result.error("discover_services_error", "已断开", null);
                     }
                 } else {
                     for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
                         if (deviceId.equals(bleService.b())) {
                             List<BluetoothGattService> servicesBleReturned = b.a.a.a_2.a().c(bleService);
-                            result.a(null);
+                            result.success(null);
                             Protos.DiscoverServicesResult.Builder p = Protos.DiscoverServicesResult.newBuilder();
                             p.setDeviceId(deviceId);
                             for (BluetoothGattService s : servicesBleReturned) {
@@ -634,12 +638,12 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             return;
                         }
                     }
-                    result.a("discover_services_error", "unknown reason", null);
+                    result.error("discover_services_error", "unknown reason", null);
                 }
                 break;
             }
             case "services": {
-                String deviceId = (String) call.b;
+                String deviceId = (String) call.arguments;
                 // 验证设备类型
                 BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
@@ -650,16 +654,16 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         for (ConnectThread.Service service : connectThread.services) {
                             p.addServices(ProtoConverter.toService(device, service));
                         }
-                        result.a(p.build().toByteArray());
+                        result.success(p.build().toByteArray());
                     } else {
-                        result.a("get_services_error", "已断开", null);
+                        result.error("get_services_error", "已断开", null);
                     }
                 } else {
                     for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
                         if (deviceId.equals(bleService.b())) {
                             List<BluetoothGattService> servicesBleReturned = b.a.a.a_2.a().c(bleService);
                             if (servicesBleReturned == null) {
-                                result.a("get_services_error", "no instance of BluetoothGatt, have you connected first?", null);
+                                result.error("get_services_error", "no instance of BluetoothGatt, have you connected first?", null);
                                 return;
                             }
                             Log.e("FlutterBluePlugin", "onMethodCall: bluetoothGattServices.size() = " + servicesBleReturned.size());
@@ -668,7 +672,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             for (BluetoothGattService s : servicesBleReturned) {
                                 p.addServices(ProtoConverter.toService(bleService.d(), s, servicesBleReturned));
                             }
-                            result.a(p.build().toByteArray());
+                            result.success(p.build().toByteArray());
                             return;
                         }
                     }
@@ -677,7 +681,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     Log.e("FlutterBluePlugin", "onMethodCall: get_services_error");
                     Protos.DiscoverServicesResult.Builder p = Protos.DiscoverServicesResult.newBuilder();
                     p.setDeviceId(deviceId);
-                    result.a(p.build().toByteArray());
+                    result.success(p.build().toByteArray());
                 }
                 break;
             }
@@ -685,10 +689,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 Protos.ReadCharacteristicRequest request; // read指令请求
                 try {
                     MessageLite.Builder builder = Protos.ReadCharacteristicRequest.newBuilder();
-                    builder.mergeFrom((byte[]) call.a());
+                    builder.mergeFrom((byte[]) call.arguments());
                     request = ((Protos.ReadCharacteristicRequest.Builder) builder).build();
                 } catch (InvalidProtocolBufferException e) {
-                    result.a("RuntimeException", e.getMessage(), e);
+                    result.error("RuntimeException", e.getMessage(), e);
                     return;
                 }
                 String deviceId = request.getDeviceId();
@@ -702,7 +706,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             if (service.uuid.equals(request.getServiceUuid())) {
                                 for (ConnectThread.Characteristic characteristic : service.characteristics) {
                                     if (characteristic.uuid.equals(request.getCharacteristicUuid())) {
-                                        result.a(null);
+                                        result.success(null);
                                         Protos.ReadCharacteristicResponse.Builder p = Protos.ReadCharacteristicResponse.newBuilder();
                                         p.setDeviceId(deviceId);
                                         p.setCharacteristic(ProtoConverter.toCharacteristic(device, request.getServiceUuid(), characteristic));
@@ -712,19 +716,19 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                                 }
                             }
                         }
-                        result.a("read_characteristic_error", "没找到这个", null);
+                        result.error("read_characteristic_error", "没找到这个", null);
                     } else {
-                        result.a("read_characteristic_error", "已断开", null);
+                        result.error("read_characteristic_error", "已断开", null);
                     }
                 } else {
                     // A null builder means no connected device, service or characteristic matched
                     // the request.
                     Protos.ReadCharacteristicResponse.Builder p = buildReadCharacteristicResponse(deviceId, request.getServiceUuid(), request.getCharacteristicUuid());
                     if (p != null) {
-                        result.a(null);
+                        result.success(null);
                         sendToDart("ReadCharacteristicResponse", p.build().toByteArray());
                     } else {
-                        result.a("read_characteristic_error", "unknown reason, may occur if readCharacteristic was called before last read finished.", null);
+                        result.error("read_characteristic_error", "unknown reason, may occur if readCharacteristic was called before last read finished.", null);
                     }
                 }
                 break;
@@ -733,10 +737,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 Protos.ReadDescriptorRequest request; // readDescriptor请求指令
                 try {
                     MessageLite.Builder builder = Protos.ReadDescriptorRequest.newBuilder();
-                    builder.mergeFrom((byte[]) call.a());
+                    builder.mergeFrom((byte[]) call.arguments());
                     request = ((Protos.ReadDescriptorRequest.Builder) builder).build();
                 } catch (InvalidProtocolBufferException e) {
-                    result.a("RuntimeException", e.getMessage(), e);
+                    result.error("RuntimeException", e.getMessage(), e);
                     return;
                 }
                 String deviceId = request.getDeviceId();
@@ -753,18 +757,18 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         result2.setRequest(p);
                         // For classic devices no descriptors exist. The response only echoes the
                         // request and carries no value.
-                        result.a(null);
+                        result.success(null);
                         sendToDart("ReadDescriptorResponse", result2.build().toByteArray());
                     } else {
-                        result.a("read_descriptor_error", "已断开", null);
+                        result.error("read_descriptor_error", "已断开", null);
                     }
                 } else {
                     Protos.ReadDescriptorResponse.Builder result2 = buildReadDescriptorResponse(deviceId, request.getServiceUuid(), request.getCharacteristicUuid(), request.getDescriptorUuid());
                     if (result2 != null) {
-                        result.a(null);
+                        result.success(null);
                         sendToDart("ReadDescriptorResponse", result2.build().toByteArray());
                     } else {
-                        result.a("read_descriptor_error", "unknown reason, may occur if readCharacteristic was called before last read finished.", null);
+                        result.error("read_descriptor_error", "unknown reason, may occur if readCharacteristic was called before last read finished.", null);
                     }
                 }
                 break;
@@ -773,10 +777,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 Protos.WriteCharacteristicRequest request; // writeCharacteristic请求指令
                 try {
                     MessageLite.Builder builder = Protos.WriteCharacteristicRequest.newBuilder();
-                    builder.mergeFrom((byte[]) call.a());
+                    builder.mergeFrom((byte[]) call.arguments());
                     request = ((Protos.WriteCharacteristicRequest.Builder) builder).build();
                 } catch (InvalidProtocolBufferException e) {
-                    result.a("RuntimeException", e.getMessage(), e);
+                    result.error("RuntimeException", e.getMessage(), e);
                     return;
                 }
                 String deviceId = request.getDeviceId();
@@ -799,10 +803,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             } catch (IOException e2) {
                                 e2.printStackTrace();
                                 thread.disconnect();
-                                result.a("write_characteristic_error", e2.getMessage(), null);
+                                result.error("write_characteristic_error", e2.getMessage(), null);
                                 return;
                             }
-                            result.a(null);
+                            result.success(null);
                             Protos.WriteCharacteristicRequest.Builder p = Protos.WriteCharacteristicRequest.newBuilder();
                             p.setDeviceId(deviceId);
                             String charUuid = "";
@@ -828,11 +832,11 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            result.a("write_characteristic_error", e.getMessage(), null);
+                            result.error("write_characteristic_error", e.getMessage(), null);
                             return;
                         }
                     }
-                    result.a("write_characteristic_error", "已断开", null);
+                    result.error("write_characteristic_error", "已断开", null);
                 } else {
                     // For BLE, the write always targets serviceUuid and the fff1 characteristic;
                     // the UUIDs in the request are not used. Only the value is taken from the
@@ -841,11 +845,11 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         if (deviceId.equals(bleService.b())) {
                             // 作写操作，第二参数默认为“fff0”
                             b.a.a.a_2.a().a(bleService, serviceUuid, "0000fff1-0000-1000-8000-00805f9b34fb", request.getValue().toByteArray(), new WriteCharacteristicCallback(this, bleService, request));
-                            result.a(null);
+                            result.success(null);
                             return;
                         }
                     }
-                    result.a("write_characteristic_error", "writeCharacteristic failed", null);
+                    result.error("write_characteristic_error", "writeCharacteristic failed", null);
                 }
                 break;
             } // 写特征请求
@@ -853,10 +857,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 Protos.WriteDescriptorRequest request; // writeDescriptor请求指令
                 try {
                     MessageLite.Builder builder = Protos.WriteDescriptorRequest.newBuilder();
-                    builder.mergeFrom((byte[]) call.a());
+                    builder.mergeFrom((byte[]) call.arguments());
                     request = ((Protos.WriteDescriptorRequest.Builder) builder).build();
                 } catch (InvalidProtocolBufferException e) {
-                    result.a("RuntimeException", e.getMessage(), e);
+                    result.error("RuntimeException", e.getMessage(), e);
                     return;
                 }
                 String deviceId = request.getDeviceId();
@@ -866,7 +870,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     ConnectThread thread = connectThreads.get(deviceId);
                     if (thread == null) {
-                        result.a("write_descriptor_error", "已断开R", null);
+                        result.error("write_descriptor_error", "已断开R", null);
                         return;
                     }
                 } else {
@@ -877,37 +881,37 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         // setValue only changes the local copy. The writeDescriptor call below
                         // sends it to the device.
                         if (!descriptor.setValue(value)) {
-                            result.a("write_descriptor_error", "could not set the local value for descriptor", null);
+                            result.error("write_descriptor_error", "could not set the local value for descriptor", null);
                             return;
                         }
                         for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
                             if (deviceId.equals(bleService.b())) {
                                 if(!b.a.a.a_2.a().b(bleService).writeDescriptor(descriptor)) {
-                                    result.a("write_descriptor_error", "writeCharacteristic failed", null);
+                                    result.error("write_descriptor_error", "writeCharacteristic failed", null);
                                     return;
                                 }
-                                result.a(null);
+                                result.success(null);
                                 return;
                             }
                         }
-                        result.a("write_descriptor_error", "BleDevice failed", null);
+                        result.error("write_descriptor_error", "BleDevice failed", null);
                         return;
                     } else {
-                        result.a("write_descriptor_error", "writeCharacteristic failed", null);
+                        result.error("write_descriptor_error", "writeCharacteristic failed", null);
                         return;
                     }
                 }
-                result.a(null);
+                result.success(null);
                 break;
             } // 写描述请求
             case "setNotification": {
                 Protos.SetNotificationRequest request; // setNotification请求指令
                 try {
                     MessageLite.Builder builder = Protos.SetNotificationRequest.newBuilder();
-                    builder.mergeFrom((byte[]) call.a());
+                    builder.mergeFrom((byte[]) call.arguments());
                     request = ((Protos.SetNotificationRequest.Builder) builder).build();
                 } catch (InvalidProtocolBufferException e) {
-                    result.a("RuntimeException", e.getMessage(), e);
+                    result.error("RuntimeException", e.getMessage(), e);
                     return;
                 }
                 String deviceId = request.getDeviceId();
@@ -918,7 +922,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         // Classic notifications need no setup because the read loop always
                         // forwards data. The response just points Dart at the notify
                         // characteristic.
-                        result.a(null);
+                        result.success(null);
                         String sUuid = "";
                         ConnectThread.Characteristic sCh = null;
                         // 找到 通知通道
@@ -938,7 +942,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         p.setCharacteristic(ProtoConverter.toCharacteristic(device, sUuid, sCh));
                         sendToDart("SetNotificationResponse", p.build().toByteArray());
                     } else {
-                        result.a("set_notification_error", "已断开R", null);
+                        result.error("set_notification_error", "已断开R", null);
                     }
                 } else {
                     if (request.getEnable()) {
@@ -955,10 +959,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             // without that event.
                             if (request.getEnable()&& "0000fff0-0000-1000-8000-00805f9b34fb".equals(request.getServiceUuid())) {
                                 b.a.a.a_2.a().a(bleService, "0000fff0-0000-1000-8000-00805f9b34fb", secondaryServiceUuid, new NotifyCallback(this, request, bleService, deviceId));
-                                result.a(null);
+                                result.success(null);
                             } else {
                                 b.a.a.a_2.a().a(bleService, request.getCharacteristicUuid());
-                                result.a(null);
+                                result.success(null);
                                 return;
                             }
                             // Reached only on the enable path. If the service or characteristic is
@@ -991,17 +995,17 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             return;
                         }
                     }
-                    result.a("set_notification_error", "set_notification_error", null);
+                    result.error("set_notification_error", "set_notification_error", null);
                     break;
                 }
                 break;
             }
-            default: {result.a(); break;}
+            default: {result.notImplemented(); break;}
         }
     }
 
     @Override
-    public boolean a(int requestCode, String[] permissions, int[] grantResults) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The code must match the one used when permissions were requested. An empty grantResults
         // array, as from a cancelled request, counts as all granted and starts the scan.
         if (requestCode == 1452) {
@@ -1009,7 +1013,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 // On denial the pending call is answered and cleared. On success it is passed to
                 // startScan but left set.
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    pendingResult.a("no_permissions",
+                    pendingResult.error("no_permissions",
                             "flutter_blue plugin requires location permissions for scanning", null);
                     pendingResult = null;
                     pendingCall = null;
@@ -1140,7 +1144,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
      * The scan listener is set before the adapter check, so it is in place whether discovery
      * starts now or after the enable prompt.
      */
-    private void startScan(e.a.a.a.m call, Result result) {
+    private void startScan(MethodCall call, Result result) {
         Log.e("FlutterBluePlugin", "startScan: 开始扫描");
         b.a.a.a_2.a().a(new ScanListener(this));
         if (!b.a.a.a_2.a().m()) {
@@ -1152,7 +1156,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
         try {
             // Dart is answered right away. Results arrive through the listeners, and a failure to
             // reply is only logged.
-            result.a(null);
+            result.success(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1193,7 +1197,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
 
     // 当 FlutterActivity 销毁
     @Override
-    public boolean a(io.flutter.view.k flutterView) {
+    public boolean onViewDestroy(FlutterNativeView flutterView) {
         Log.e("FlutterBluePlugin", "onViewDestroy: FlutterActivity 关闭");
         // Scanning stops before sockets close, so discovery does not keep running after the view
         // is gone.
@@ -1256,7 +1260,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 startScan(locationPendingCall, locationPendingResult);
             } else { // 相当于跟权限一个流程
                 // Same error code as a denied permission, so Dart handles both cases one way.
-                locationPendingResult.a("no_permissions", "flutter_blue plugin requires location switch for scanning", null);
+                locationPendingResult.error("no_permissions", "flutter_blue plugin requires location switch for scanning", null);
                 locationPendingResult = null;
                 locationPendingCall = null;
             }

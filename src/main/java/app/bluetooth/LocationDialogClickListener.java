@@ -2,12 +2,15 @@ package app.bluetooth;
 
 import android.content.DialogInterface;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 class LocationDialogClickListener implements DialogInterface.OnClickListener {
     final FlutterBluePlugin plugin;
-    final e.a.a.a.m call;
-    final e.a.a.a.o.Result result;
+    final MethodCall call;
+    final MethodChannel.Result result;
 
-    LocationDialogClickListener(FlutterBluePlugin plugin, e.a.a.a.m call, e.a.a.a.o.Result result) {
+    LocationDialogClickListener(FlutterBluePlugin plugin, MethodCall call, MethodChannel.Result result) {
         this.plugin = plugin;
         this.call = call;
         this.result = result;

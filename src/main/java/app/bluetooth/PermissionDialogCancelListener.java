@@ -2,20 +2,22 @@ package app.bluetooth;
 
 import android.content.DialogInterface;
 
+import io.flutter.plugin.common.MethodChannel;
+
 class PermissionDialogCancelListener implements DialogInterface.OnCancelListener {
     final FlutterBluePlugin plugin;
-    final e.a.a.a.o.Result result;
+    final MethodChannel.Result result;
 
-    PermissionDialogCancelListener(FlutterBluePlugin plugin, e.a.a.a.o.Result result) {
+    PermissionDialogCancelListener(FlutterBluePlugin plugin, MethodChannel.Result result) {
         this.plugin = plugin;
         this.result = result;
     }
 
     /**
-     * Cancelling the dialog requests no permissions; it only passes null to result.a.
+     * Cancelling the dialog requests no permissions; it only passes null to result.success.
      */
     @Override
     public void onCancel(DialogInterface dialogInterface) {
-        result.a(null);
+        result.success(null);
     }
 }

@@ -3,12 +3,15 @@ package app.bluetooth;
 import android.Manifest;
 import android.content.DialogInterface;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 class PermissionDialogClickListener implements DialogInterface.OnClickListener {
     final FlutterBluePlugin plugin;
-    final e.a.a.a.m call;
-    final e.a.a.a.o.Result result;
+    final MethodCall call;
+    final MethodChannel.Result result;
 
-    PermissionDialogClickListener(FlutterBluePlugin plugin, e.a.a.a.m call, e.a.a.a.o.Result result) {
+    PermissionDialogClickListener(FlutterBluePlugin plugin, MethodCall call, MethodChannel.Result result) {
         this.plugin = plugin;
         this.call = call;
         this.result = result;

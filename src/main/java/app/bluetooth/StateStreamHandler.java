@@ -3,10 +3,12 @@ package app.bluetooth;
 import android.bluetooth.BluetoothAdapter;
 import android.content.IntentFilter;
 
+import io.flutter.plugin.common.EventChannel;
+
 /**
  * Forwards Bluetooth adapter state changes to the event sink while a listener is attached.
  */
-class StateStreamHandler implements e.a.a.a.g.StreamHandler {
+class StateStreamHandler implements EventChannel.StreamHandler {
     final FlutterBluePlugin plugin;
 
     StateStreamHandler(final FlutterBluePlugin plugin) {
@@ -18,7 +20,7 @@ class StateStreamHandler implements e.a.a.a.g.StreamHandler {
      * plugin.eventSink on every broadcast.
      */
     @Override
-    public void a(Object arguments, final e.a.a.a.g.EventSink eventSink) {
+    public void onListen(Object arguments, final EventChannel.EventSink eventSink) {
         plugin.eventSink = eventSink;
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -30,7 +32,7 @@ class StateStreamHandler implements e.a.a.a.g.StreamHandler {
      * here.
      */
     @Override
-    public void a(Object arguments) {
+    public void onCancel(Object arguments) {
         plugin.eventSink = null;
         plugin.activity.unregisterReceiver(plugin.adapterStateReceiver);
     }

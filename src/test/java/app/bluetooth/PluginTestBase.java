@@ -9,10 +9,10 @@ import android.bluetooth.BluetoothDevice;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import e.a.a.a.ActivityRegistrar;
-import e.a.a.a.Messenger;
-import e.a.a.a.m;
-import e.a.a.a.o;
+import io.flutter.plugin.common.ActivityRegistrar;
+import io.flutter.plugin.common.Messenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public abstract class PluginTestBase {
     static final String METHODS = "plugins.flutterblue.example/flutter_blue/methods";
     static final String STATE = "plugins.flutterblue.example/flutter_blue/state";
 
-    final List<m> dartCalls = new ArrayList<>();
+    final List<MethodCall> dartCalls = new ArrayList<>();
     final List<Object> events = new ArrayList<>();
     BluetoothAdapter adapter;
     ActivityController<Activity> controller;
@@ -40,26 +40,26 @@ public abstract class PluginTestBase {
     ActivityRegistrar registrar;
 
     /** What the Dart side got back for one method call. */
-    static class Reply implements o.Result {
+    static class Reply implements MethodChannel.Result {
         boolean answered;
         boolean notImplemented;
         Object value;
         String error;
 
         @Override
-        public void a(Object result) {
+        public void success(Object result) {
             answered = true;
             value = result;
         }
 
         @Override
-        public void a(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             answered = true;
             error = code;
         }
 
         @Override
-        public void a() {
+        public void notImplemented() {
             answered = true;
             notImplemented = true;
         }
@@ -76,7 +76,7 @@ public abstract class PluginTestBase {
         setLocation(true);
         messenger = new Messenger(new Messenger.DartSide() {
             @Override
-            public void onMethodCall(String channel, m call) {
+            public void onMethodCall(String channel, MethodCall call) {
                 dartCalls.add(call);
             }
 
@@ -109,9 +109,9 @@ public abstract class PluginTestBase {
     List<byte[]> sent(String method) {
         idle();
         List<byte[]> found = new ArrayList<>();
-        for (m call : dartCalls) {
-            if (call.a.equals(method)) {
-                found.add((byte[]) call.b);
+        for (MethodCall call : dartCalls) {
+            if (call.method.equals(method)) {
+                found.add((byte[]) call.arguments);
             }
         }
         return found;

@@ -1,20 +1,22 @@
 // Stand-in for the Flutter host: the registrar of a plug-in on one Activity.
-package e.a.a.a;
+package io.flutter.plugin.common;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import io.flutter.view.FlutterNativeView;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /** Hands the activity's permission results, activity results and the view's end to the listeners. */
-public class ActivityRegistrar implements q.Registrar {
+public class ActivityRegistrar implements PluginRegistry.Registrar {
     private final Activity activity;
     private final Messenger messenger;
-    private final List<q.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
-    private final List<q.ActivityResultListener> activityResultListeners = new ArrayList<>();
-    private final List<q.ViewDestroyListener> viewDestroyListeners = new ArrayList<>();
+    private final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
+    private final List<PluginRegistry.ActivityResultListener> activityResultListeners = new ArrayList<>();
+    private final List<PluginRegistry.ViewDestroyListener> viewDestroyListeners = new ArrayList<>();
 
     public ActivityRegistrar(Activity activity, Messenger messenger) {
         this.activity = activity;
@@ -22,42 +24,42 @@ public class ActivityRegistrar implements q.Registrar {
     }
 
     @Override
-    public Context a() {
+    public Context context() {
         return activity.getApplicationContext();
     }
 
     @Override
-    public Activity b() {
+    public Activity activity() {
         return activity;
     }
 
     @Override
-    public Messenger c() {
+    public Messenger messenger() {
         return messenger;
     }
 
     @Override
-    public q.Registrar a(q.RequestPermissionsResultListener listener) {
+    public PluginRegistry.Registrar addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
         permissionListeners.add(listener);
         return this;
     }
 
     @Override
-    public q.Registrar a(q.ActivityResultListener listener) {
+    public PluginRegistry.Registrar addActivityResultListener(PluginRegistry.ActivityResultListener listener) {
         activityResultListeners.add(listener);
         return this;
     }
 
     @Override
-    public q.Registrar a(q.ViewDestroyListener listener) {
+    public PluginRegistry.Registrar addViewDestroyListener(PluginRegistry.ViewDestroyListener listener) {
         viewDestroyListeners.add(listener);
         return this;
     }
 
     /** The activity's onRequestPermissionsResult; true when a listener handled it. */
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        for (q.RequestPermissionsResultListener listener : permissionListeners) {
-            if (listener.a(requestCode, permissions, grantResults)) {
+        for (PluginRegistry.RequestPermissionsResultListener listener : permissionListeners) {
+            if (listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
                 return true;
             }
         }
@@ -66,7 +68,7 @@ public class ActivityRegistrar implements q.Registrar {
 
     /** The activity's onActivityResult; true when a listener handled it. */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (q.ActivityResultListener listener : activityResultListeners) {
+        for (PluginRegistry.ActivityResultListener listener : activityResultListeners) {
             if (listener.onActivityResult(requestCode, resultCode, data)) {
                 return true;
             }
@@ -76,9 +78,9 @@ public class ActivityRegistrar implements q.Registrar {
 
     /** The host destroys the view. */
     public void destroyView() {
-        io.flutter.view.k view = new io.flutter.view.k();
-        for (q.ViewDestroyListener listener : viewDestroyListeners) {
-            listener.a(view);
+        FlutterNativeView view = new FlutterNativeView();
+        for (PluginRegistry.ViewDestroyListener listener : viewDestroyListeners) {
+            listener.onViewDestroy(view);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Flutter host: the view that the host destroys.
 package io.flutter.view;
 
-public class k {
+public class FlutterNativeView {
 }

@@ -1,28 +1,28 @@
 // Stand-in for the Flutter host: an event channel.
-package e.a.a.a;
+package io.flutter.plugin.common;
 
-public class g {
+public class EventChannel {
     public interface StreamHandler {
         /** The Dart side listens. */
-        void a(Object arguments, EventSink events);
+        void onListen(Object arguments, EventSink events);
 
         /** The Dart side cancels. */
-        void a(Object arguments);
+        void onCancel(Object arguments);
     }
 
     public interface EventSink {
-        void a(Object event);
+        void success(Object event);
     }
 
     private final Messenger messenger;
     private final String name;
 
-    public g(Messenger messenger, String name) {
+    public EventChannel(Messenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }
 
-    public void a(StreamHandler handler) {
+    public void setStreamHandler(StreamHandler handler) {
         messenger.setStreamHandler(name, handler);
     }
 }
