@@ -5,6 +5,8 @@ import android.app.Application;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.clj.fastble.BleManager;
+
 /**
  * Callbacks arrive for every activity in the application; only onActivityPaused acts, the rest
  * just log.
@@ -38,7 +40,7 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
             if (activity == plugin.activity) {
                 try {
                     Log.e("FlutterBluePlugin", "onActivityPaused: cancelScan()");
-                    b.a.a.a_2.a().k();
+                    BleManager.getInstance().cancelScan();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

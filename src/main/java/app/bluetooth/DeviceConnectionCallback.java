@@ -6,11 +6,16 @@ import android.util.Log;
 
 import com.google.protobuf.MessageLite;
 
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+
 /**
  * Sends connection state codes: 1 when connecting starts, 2 on success, 0 on failure and on any
  * disconnect.
  */
-class DeviceConnectionCallback extends b.a.a.b.b_2 {
+class DeviceConnectionCallback extends BleGattCallback {
         final FlutterBluePlugin plugin;
         final BluetoothDevice device;
 
@@ -20,36 +25,36 @@ class DeviceConnectionCallback extends b.a.a.b.b_2 {
         }
 
         @Override
-        public void a() {
+        public void onStartConnect() {
             Log.e("FlutterBluePlugin", "onStartConnect: ");
             MessageLite deviceState = ProtoConverter.toDeviceState(device, 1);
             plugin.sendToDart("DeviceState", deviceState.toByteArray());
         }
 
         @Override
-        public void a(b.a.a.c.c_2 device, b.a.a.d.a_2 exception) {
+        public void onConnectFail(BleDevice device, BleException exception) {
             Log.e("FlutterBluePlugin", "onConnectFail: " + exception.toString());
-            MessageLite deviceState = ProtoConverter.toDeviceState(device.d(), 0);
+            MessageLite deviceState = ProtoConverter.toDeviceState(device.getDevice(), 0);
             plugin.sendToDart("DeviceState", deviceState.toByteArray());
         }
 
         @Override
-        public void a(final b.a.a.c.c_2 device, BluetoothGatt gatt, int status) {
+        public void onConnectSuccess(final BleDevice device, BluetoothGatt gatt, int status) {
             Log.e("FlutterBluePlugin", "onConnectSuccess: " + status);
-            MessageLite deviceState = ProtoConverter.toDeviceState(device.d(), 2);
+            MessageLite deviceState = ProtoConverter.toDeviceState(device.getDevice(), 2);
             plugin.sendToDart("DeviceState", deviceState.toByteArray());
             // The MTU is requested only after the connected event is sent; MtuRetryCallback
             // handles the fallback.
-            b.a.a.a_2.a().a(device, 150, new MtuRetryCallback(this, device));
+            BleManager.getInstance().setMtu(device, 150, new MtuRetryCallback(this, device));
         }
 
         /**
          * isActiveDisConnected and status are only logged; both kinds of disconnect send state 0.
          */
         @Override
-        public void a(boolean isActiveDisConnected, b.a.a.c.c_2 device, final BluetoothGatt gatt, int status) {
+        public void onDisConnected(boolean isActiveDisConnected, BleDevice device, final BluetoothGatt gatt, int status) {
             Log.e("FlutterBluePlugin", "onDisConnected: " + status);
-            MessageLite deviceState = ProtoConverter.toDeviceState(device.d(), 0);
+            MessageLite deviceState = ProtoConverter.toDeviceState(device.getDevice(), 0);
             plugin.sendToDart("DeviceState", deviceState.toByteArray());
         }
     }

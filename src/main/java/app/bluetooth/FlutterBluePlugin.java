@@ -28,6 +28,9 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 
+import com.clj.fastble.BleManager;
+import com.clj.fastble.data.BleDevice;
+
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -156,8 +159,8 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
         @Override
         public void run() {
             try {
-                if (b.a.a.a_2.a().c().isDiscovering()) {
-                    b.a.a.a_2.a().c().cancelDiscovery();
+                if (BleManager.getInstance().getBluetoothAdapter().isDiscovering()) {
+                    BleManager.getInstance().getBluetoothAdapter().cancelDiscovery();
                 }
                 // getUuids() may return null when the device's service records are not cached. In
                 // that case only the SPP UUID is tried.
@@ -360,13 +363,13 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
         this.methodChannel =
                 new MethodChannel(registrar.messenger(), "plugins.flutterblue.example/flutter_blue/methods");
         this.stateChannel = new EventChannel(registrar.messenger(), "plugins.flutterblue.example/flutter_blue/state");
-        b.a.a.a_2.a().a(registrar.activity().getApplication());
-        b.a.a.a_2 bleManager = b.a.a.a_2.a();
-        bleManager.a(true);
-        bleManager.a(1, 5000L);
-        bleManager.b(20);
-        bleManager.a(10000L);
-        bleManager.a(5000);
+        BleManager.getInstance().init(registrar.activity().getApplication());
+        BleManager bleManager = BleManager.getInstance();
+        bleManager.enableLog(true);
+        bleManager.setReConnectCount(1, 5000L);
+        bleManager.setSplitWriteNum(20);
+        bleManager.setConnectOverTime(10000L);
+        bleManager.setOperateTimeout(5000);
         this.handler = new Handler();
         this.bluetoothManager = (BluetoothManager) r.context().getSystemService(Context.BLUETOOTH_SERVICE);
         methodChannel.setMethodCallHandler(this);
@@ -402,7 +405,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
     @Override
     public void onMethodCall(final MethodCall call, final Result result) {
         // 除 isAvailable、isOn、state 外，其它指令都需要蓝牙已打开
-        if (!b.a.a.a_2.a().m() && !"isAvailable".equals(call.method) && !"isOn".equals(call.method) && !"state".equals(call.method)) {
+        if (!BleManager.getInstance().isBlueEnable() && !"isAvailable".equals(call.method) && !"isOn".equals(call.method) && !"state".equals(call.method)) {
             result.error("bluetooth_unavailable", "the device does not have bluetooth", null);
             return;
         }
@@ -420,7 +423,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 Protos.BluetoothState.Builder p = Protos.BluetoothState.newBuilder();
                 try {
                     // Adapter states outside the four known ones map to UNKNOWN.
-                    switch (b.a.a.a_2.a().c().getState()) {
+                    switch (BleManager.getInstance().getBluetoothAdapter().getState()) {
                         case BluetoothAdapter.STATE_OFF:
                             p.setState(Protos.BluetoothState.State.OFF);
                             break;
@@ -447,7 +450,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             }
             case "isAvailable":
             case "isOn": {
-                result.success(b.a.a.a_2.a().m());
+                result.success(BleManager.getInstance().isBlueEnable());
                 break;
             }
             case "startScan": {
@@ -478,10 +481,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 break;
             }
             case "getConnectedDevices": {
-                List<b.a.a.c.c_2> bleServices = b.a.a.a_2.a().n();
+                List<BleDevice> bleServices = BleManager.getInstance().getAllConnectedDevice();
                 Protos.ConnectedDevicesResponse.Builder build = Protos.ConnectedDevicesResponse.newBuilder();
-                for (b.a.a.c.c_2 bleService: bleServices) {
-                    build.addDevices(ProtoConverter.toDevice(bleService.d()));
+                for (BleDevice bleService: bleServices) {
+                    build.addDevices(ProtoConverter.toDevice(bleService.getDevice()));
                 }
                 // Classic devices are listed only while their socket is connected. Threads that
                 // are still connecting are left out.
@@ -510,13 +513,13 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 // Discovery is cancelled before any connect because a running inquiry slows or
                 // breaks connection setup. ConnectThread.run() cancels it again for the same
                 // reason.
-                b.a.a.a_2.a().c().cancelDiscovery();
-                b.a.a.a_2.a().k();
+                BleManager.getInstance().getBluetoothAdapter().cancelDiscovery();
+                BleManager.getInstance().cancelScan();
                 String deviceId = request.getDeviceId();
                 // getRemoteDevice throws IllegalArgumentException for a malformed address. Only
                 // DEVICE_TYPE_CLASSIC goes to the SPP path; dual-mode and unknown-type devices
                 // take the BLE path.
-                final BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
+                final BluetoothDevice device = BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     // Both the map update and the thread's own cleanup in run()'s finally lock
                     // connectThreads. A thread that fails at once therefore cannot try to remove
@@ -539,12 +542,12 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     Log.e("FlutterBluePlugin", "onMethodCall: 低功耗连接开始");
                     // A BLE connect to an already-connected device returns already_connected and
                     // starts nothing new. A classic connect instead replaces the existing thread.
-                    if(b.a.a.a_2.a().a(deviceId)) {
+                    if(BleManager.getInstance().isConnected(deviceId)) {
                         Log.e("FlutterBluePlugin", "onMethodCall: 已连接");
                         result.error("already_connected", "connection with device already exists", null);
                         return;
                     }
-                    b.a.a.a_2.a().a(deviceId, new DeviceConnectionCallback(this, device));
+                    BleManager.getInstance().connect(deviceId, new DeviceConnectionCallback(this, device));
                     result.success(null);
                 }
                 break;
@@ -552,7 +555,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "disconnect":{
                 Log.e("FlutterBluePlugin", "onMethodCall: 上层要求断开蓝牙");
                 String deviceId = (String) call.arguments;
-                BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
+                BluetoothDevice device = BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     // The map entry stays until the thread's run() exits, so deviceState can
                     // briefly still find the thread.
@@ -561,9 +564,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         thread.disconnect();
                     }
                 } else {
-                    for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
-                        if (deviceId.equals(bleService.b())) {
-                            b.a.a.a_2.a().f(bleService);
+                    for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
+                        if (deviceId.equals(bleService.getMac())) {
+                            BleManager.getInstance().disconnect(bleService);
                         }
                     }
                 }
@@ -573,7 +576,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "deviceState": {
                 String deviceId = (String) call.arguments;
                 // 验证设备类型
-                BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
+                BluetoothDevice device = BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     // A thread that exists but is still connecting reports STATE_DISCONNECTED.
                     // Only a connected socket counts.
@@ -588,9 +591,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     }
                     result.success(ProtoConverter.toDeviceState(device, state).toByteArray());
                 } else {
-                    for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
-                        if (deviceId.equals(bleService.b())) {
-                            int state = b.a.a.a_2.a().d(bleService);
+                    for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
+                        if (deviceId.equals(bleService.getMac())) {
+                            int state = BleManager.getInstance().getConnectState(bleService);
                             try {
                                 result.success(ProtoConverter.toDeviceState(device, state).toByteArray());
                             } catch (Exception s) {
@@ -608,7 +611,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "discoverServices": {
                 String deviceId = (String) call.arguments;
                 // 验证设备类型
-                BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
+                BluetoothDevice device = BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     ConnectThread connectThread = connectThreads.get(deviceId);
                     if (connectThread != null) {
@@ -625,14 +628,14 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         result.error("discover_services_error", "已断开", null);
                     }
                 } else {
-                    for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
-                        if (deviceId.equals(bleService.b())) {
-                            List<BluetoothGattService> servicesBleReturned = b.a.a.a_2.a().c(bleService);
+                    for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
+                        if (deviceId.equals(bleService.getMac())) {
+                            List<BluetoothGattService> servicesBleReturned = BleManager.getInstance().getBluetoothGattServices(bleService);
                             result.success(null);
                             Protos.DiscoverServicesResult.Builder p = Protos.DiscoverServicesResult.newBuilder();
                             p.setDeviceId(deviceId);
                             for (BluetoothGattService s : servicesBleReturned) {
-                                p.addServices(ProtoConverter.toService(bleService.d(), s, b.a.a.a_2.a().b(bleService)));
+                                p.addServices(ProtoConverter.toService(bleService.getDevice(), s, BleManager.getInstance().getBluetoothGatt(bleService)));
                             }
                             sendToDart("DiscoverServicesResult", p.build().toByteArray());
                             return;
@@ -645,7 +648,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "services": {
                 String deviceId = (String) call.arguments;
                 // 验证设备类型
-                BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
+                BluetoothDevice device = BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     ConnectThread connectThread = connectThreads.get(deviceId);
                     if (connectThread != null) {
@@ -659,9 +662,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         result.error("get_services_error", "已断开", null);
                     }
                 } else {
-                    for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
-                        if (deviceId.equals(bleService.b())) {
-                            List<BluetoothGattService> servicesBleReturned = b.a.a.a_2.a().c(bleService);
+                    for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
+                        if (deviceId.equals(bleService.getMac())) {
+                            List<BluetoothGattService> servicesBleReturned = BleManager.getInstance().getBluetoothGattServices(bleService);
                             if (servicesBleReturned == null) {
                                 result.error("get_services_error", "no instance of BluetoothGatt, have you connected first?", null);
                                 return;
@@ -670,7 +673,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             Protos.DiscoverServicesResult.Builder p = Protos.DiscoverServicesResult.newBuilder();
                             p.setDeviceId(deviceId);
                             for (BluetoothGattService s : servicesBleReturned) {
-                                p.addServices(ProtoConverter.toService(bleService.d(), s, servicesBleReturned));
+                                p.addServices(ProtoConverter.toService(bleService.getDevice(), s, servicesBleReturned));
                             }
                             result.success(p.build().toByteArray());
                             return;
@@ -696,7 +699,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     return;
                 }
                 String deviceId = request.getDeviceId();
-                final BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
+                final BluetoothDevice device = BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     ConnectThread connectThread = connectThreads.get(deviceId);
                     if (connectThread != null) {
@@ -744,7 +747,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     return;
                 }
                 String deviceId = request.getDeviceId();
-                final BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
+                final BluetoothDevice device = BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     ConnectThread thread = connectThreads.get(deviceId);
                     if (thread != null) {
@@ -784,7 +787,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     return;
                 }
                 String deviceId = request.getDeviceId();
-                final BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
+                final BluetoothDevice device = BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     ConnectThread thread = connectThreads.get(deviceId);
                     if (thread != null) {
@@ -841,10 +844,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     // For BLE, the write always targets serviceUuid and the fff1 characteristic;
                     // the UUIDs in the request are not used. Only the value is taken from the
                     // request.
-                    for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
-                        if (deviceId.equals(bleService.b())) {
+                    for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
+                        if (deviceId.equals(bleService.getMac())) {
                             // 作写操作，第二参数默认为“fff0”
-                            b.a.a.a_2.a().a(bleService, serviceUuid, "0000fff1-0000-1000-8000-00805f9b34fb", request.getValue().toByteArray(), new WriteCharacteristicCallback(this, bleService, request));
+                            BleManager.getInstance().write(bleService, serviceUuid, "0000fff1-0000-1000-8000-00805f9b34fb", request.getValue().toByteArray(), new WriteCharacteristicCallback(this, bleService, request));
                             result.success(null);
                             return;
                         }
@@ -864,7 +867,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     return;
                 }
                 String deviceId = request.getDeviceId();
-                final BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
+                final BluetoothDevice device = BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(deviceId);
                 // Classic devices have no descriptors. The request succeeds without writing
                 // anything as long as a connect thread exists.
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
@@ -884,9 +887,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             result.error("write_descriptor_error", "could not set the local value for descriptor", null);
                             return;
                         }
-                        for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
-                            if (deviceId.equals(bleService.b())) {
-                                if(!b.a.a.a_2.a().b(bleService).writeDescriptor(descriptor)) {
+                        for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
+                            if (deviceId.equals(bleService.getMac())) {
+                                if(!BleManager.getInstance().getBluetoothGatt(bleService).writeDescriptor(descriptor)) {
                                     result.error("write_descriptor_error", "writeCharacteristic failed", null);
                                     return;
                                 }
@@ -915,7 +918,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     return;
                 }
                 String deviceId = request.getDeviceId();
-                final BluetoothDevice device = b.a.a.a_2.a().c().getRemoteDevice(deviceId);
+                final BluetoothDevice device = BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(deviceId);
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     ConnectThread thread = connectThreads.get(deviceId);
                     if (thread != null) {
@@ -950,25 +953,25 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     } else {
                         Log.e("FlutterBluePlugin", "onMethodCall: 反关注的特征 " + request.getServiceUuid() + " - " + request.getCharacteristicUuid());
                     }
-                    for (b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
-                        if (deviceId.equals(bleService.b())) {
+                    for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
+                        if (deviceId.equals(bleService.getMac())) {
                             Log.e("FlutterBluePlugin", "onNotifySuccess: 比较 - 关注成功" + request.getServiceUuid() + " - 0000fff0-0000-1000-8000-00805f9b34fb");
                             // Only enabling on the fff0 service goes through NotifyCallback and
                             // then sends SetNotificationResponse below. Every other request,
                             // including any disable, takes the two-argument path and returns
                             // without that event.
                             if (request.getEnable()&& "0000fff0-0000-1000-8000-00805f9b34fb".equals(request.getServiceUuid())) {
-                                b.a.a.a_2.a().a(bleService, "0000fff0-0000-1000-8000-00805f9b34fb", secondaryServiceUuid, new NotifyCallback(this, request, bleService, deviceId));
+                                BleManager.getInstance().notify(bleService, "0000fff0-0000-1000-8000-00805f9b34fb", secondaryServiceUuid, new NotifyCallback(this, request, bleService, deviceId));
                                 result.success(null);
                             } else {
-                                b.a.a.a_2.a().a(bleService, request.getCharacteristicUuid());
+                                BleManager.getInstance().removeNotifyCallback(bleService, request.getCharacteristicUuid());
                                 result.success(null);
                                 return;
                             }
                             // Reached only on the enable path. If the service or characteristic is
                             // not found, no SetNotificationResponse is sent even though the call
                             // was already answered.
-                            List<BluetoothGattService> bleServices =  b.a.a.a_2.a().c(bleService);
+                            List<BluetoothGattService> bleServices =  BleManager.getInstance().getBluetoothGattServices(bleService);
                             BluetoothGattService uuidService = null;
                             for (BluetoothGattService service: bleServices) {
                                 if (service.getUuid().toString().equals(request.getServiceUuid())) {
@@ -978,7 +981,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             }
                             if (uuidService!=null) {
                                 BluetoothGattCharacteristic characteristic = null;
-                                for (BluetoothGattCharacteristic uuidCharacteristic: b.a.a.a_2.a().a(uuidService)) {
+                                for (BluetoothGattCharacteristic uuidCharacteristic: BleManager.getInstance().getBluetoothGattCharacteristics(uuidService)) {
                                     if (uuidCharacteristic.getUuid().toString().equals(request.getCharacteristicUuid())) {
                                         characteristic = uuidCharacteristic;
                                         break;
@@ -988,7 +991,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                                     // Tell Flutter about new values
                                     Protos.SetNotificationResponse.Builder p = Protos.SetNotificationResponse.newBuilder();
                                     p.setDeviceId(deviceId);
-                                    p.setCharacteristic(ProtoConverter.toCharacteristic(bleService.d(), characteristic, b.a.a.a_2.a().b(bleService)));
+                                    p.setCharacteristic(ProtoConverter.toCharacteristic(bleService.getDevice(), characteristic, BleManager.getInstance().getBluetoothGatt(bleService)));
                                     sendToDart("SetNotificationResponse", p.build().toByteArray());
                                 }
                             }
@@ -1027,9 +1030,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
     }
 
     private Protos.ReadCharacteristicResponse.Builder buildReadCharacteristicResponse(String deviceId, String serviceUuid, String characteristicUuid) {
-        for(b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
-            if (deviceId.equals(bleService.b())) {
-                List<BluetoothGattService> uuidGattServices = b.a.a.a_2.a().c(bleService);
+        for(BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
+            if (deviceId.equals(bleService.getMac())) {
+                List<BluetoothGattService> uuidGattServices = BleManager.getInstance().getBluetoothGattServices(bleService);
                 for(BluetoothGattService uuidService: uuidGattServices) {
                     // Matching is against lowercase UUID.toString() output, and the first matching
                     // device, service and characteristic wins.
@@ -1038,8 +1041,8 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         for(BluetoothGattCharacteristic characteristic: uuidGattCharacteristics) {
                             if (TextUtils.equals(characteristic.getUuid().toString(), characteristicUuid)) {
                                 Protos.ReadCharacteristicResponse.Builder p = Protos.ReadCharacteristicResponse.newBuilder();
-                                p.setDeviceId(bleService.d().getAddress());
-                                p.setCharacteristic(ProtoConverter.toCharacteristic(bleService.d(), characteristic, uuidGattServices));
+                                p.setDeviceId(bleService.getDevice().getAddress());
+                                p.setCharacteristic(ProtoConverter.toCharacteristic(bleService.getDevice(), characteristic, uuidGattServices));
                                 return p;
                             }
                         }
@@ -1055,9 +1058,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
      * characteristic is not found.
      */
     final BluetoothGattCharacteristic findCharacteristic(String deviceId, String serviceUuid, String characteristicUuid) {
-        for(b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
-            if (deviceId.equals(bleService.b())) {
-                List<BluetoothGattService> uuidGattServices = b.a.a.a_2.a().c(bleService);
+        for(BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
+            if (deviceId.equals(bleService.getMac())) {
+                List<BluetoothGattService> uuidGattServices = BleManager.getInstance().getBluetoothGattServices(bleService);
                 for(BluetoothGattService uuidService: uuidGattServices) {
                     if (TextUtils.equals(uuidService.getUuid().toString(), serviceUuid)) {
                         for(BluetoothGattCharacteristic uuidCharacteristic: uuidService.getCharacteristics()) {
@@ -1073,9 +1076,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
     }
 
     private BluetoothGattDescriptor findDescriptor(String deviceId, String serviceUuid, String characteristicUuid, String descriptorUuid) {
-        for(b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
-            if (deviceId.equals(bleService.b())) {
-                List<BluetoothGattService> uuidGattServices = b.a.a.a_2.a().c(bleService);
+        for(BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
+            if (deviceId.equals(bleService.getMac())) {
+                List<BluetoothGattService> uuidGattServices = BleManager.getInstance().getBluetoothGattServices(bleService);
                 for(BluetoothGattService uuidService: uuidGattServices) {
                     if (TextUtils.equals(uuidService.getUuid().toString(), serviceUuid)) {
                         for(BluetoothGattCharacteristic uuidCharacteristic: uuidService.getCharacteristics()) {
@@ -1094,9 +1097,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
     }
 
     private Protos.ReadDescriptorResponse.Builder buildReadDescriptorResponse(String deviceId, String serviceUuid, String characteristicUuid, String descriptorUuid) {
-        for(b.a.a.c.c_2 bleService: b.a.a.a_2.a().n()) {
-            if (deviceId.equals(bleService.b())) {
-                List<BluetoothGattService> uuidGattServices = b.a.a.a_2.a().c(bleService);
+        for(BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
+            if (deviceId.equals(bleService.getMac())) {
+                List<BluetoothGattService> uuidGattServices = BleManager.getInstance().getBluetoothGattServices(bleService);
                 for(BluetoothGattService uuidService: uuidGattServices) {
                     if (TextUtils.equals(uuidService.getUuid().toString(), serviceUuid)) {
                         for(BluetoothGattCharacteristic uuidCharacteristic: uuidService.getCharacteristics()) {
@@ -1146,8 +1149,8 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
      */
     private void startScan(MethodCall call, Result result) {
         Log.e("FlutterBluePlugin", "startScan: 开始扫描");
-        b.a.a.a_2.a().a(new ScanListener(this));
-        if (!b.a.a.a_2.a().m()) {
+        BleManager.getInstance().scan(new ScanListener(this));
+        if (!BleManager.getInstance().isBlueEnable()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             activity.startActivityForResult(enableBtIntent, 10089);
         } else {
@@ -1188,11 +1191,11 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
         // broadcast is not missed.
         activity.registerReceiver(classicScanReceiver, createScanFilter());
         Log.e("FlutterBluePlugin", "startClassicBluetoothScan: 开始经典蓝牙搜索");
-        if (b.a.a.a_2.a().c().getBondedDevices().size() > 0) {
+        if (BleManager.getInstance().getBluetoothAdapter().getBondedDevices().size() > 0) {
             // Profile 2 is BluetoothProfile.A2DP. It is only queried when bonded devices exist.
             BluetoothAdapter.getDefaultAdapter().getProfileProxy(activity, new A2dpServiceListener(this), 2);
         }
-        b.a.a.a_2.a().c().startDiscovery();
+        BleManager.getInstance().getBluetoothAdapter().startDiscovery();
     }
 
     // 当 FlutterActivity 销毁
@@ -1234,11 +1237,11 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
     final void stopScan() {
         try {
             Log.e("FlutterBluePlugin", "stopScan: cancelScan()");
-            b.a.a.a_2.a().k();
+            BleManager.getInstance().cancelScan();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        b.a.a.a_2.a().c().cancelDiscovery();
+        BleManager.getInstance().getBluetoothAdapter().cancelDiscovery();
     }
 
     @Override

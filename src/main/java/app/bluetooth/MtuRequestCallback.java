@@ -2,10 +2,14 @@ package app.bluetooth;
 
 import android.util.Log;
 
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleMtuChangedCallback;
+import com.clj.fastble.exception.BleException;
+
 /**
  * Second MTU attempt. A failure here is only logged, and no further request is made.
  */
-class MtuRequestCallback extends b.a.a.b.d_2 {
+class MtuRequestCallback extends BleMtuChangedCallback {
             final MtuRetryCallback parent;
 
             MtuRequestCallback(MtuRetryCallback parent) {
@@ -13,16 +17,16 @@ class MtuRequestCallback extends b.a.a.b.d_2 {
             }
 
             @Override
-            public void a(b.a.a.d.a_2 status) {
+            public void onSetMTUFailure(BleException status) {
                 Log.e("FlutterBluePlugin", "onSetMTUFailure: " + status);
             }
 
             @Override
-            public void a(int mtu) {
+            public void onMtuChanged(int mtu) {
                 // 3 bytes are left for the ATT header: an MTU of 50 gives 47.
                 Log.e("FlutterBluePlugin", "onMtuChanged: 申请到的MTU = " + mtu);
 
                 // 设置实际RxMTU
-                b.a.a.a_2.a().b(mtu - 3);
+                BleManager.getInstance().setSplitWriteNum(mtu - 3);
             }
         }

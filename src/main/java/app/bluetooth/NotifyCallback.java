@@ -3,10 +3,15 @@ package app.bluetooth;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
 
-class NotifyCallback extends b.a.a.b.e_2 {
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+
+class NotifyCallback extends BleNotifyCallback {
         final FlutterBluePlugin plugin;
         final Protos.SetNotificationRequest request;
-        final b.a.a.c.c_2 device;
+        final BleDevice device;
         final String serviceUuid;
         /**
          * Never reset. It is shared across retries because NotifyRetryTask gets this same instance
@@ -14,7 +19,7 @@ class NotifyCallback extends b.a.a.b.e_2 {
          */
         int retryCount = 0;
 
-        NotifyCallback(FlutterBluePlugin plugin, Protos.SetNotificationRequest request, b.a.a.c.c_2 device, String serviceUuid) {
+        NotifyCallback(FlutterBluePlugin plugin, Protos.SetNotificationRequest request, BleDevice device, String serviceUuid) {
             this.plugin = plugin;
             this.request = request;
             this.device = device;
@@ -22,13 +27,13 @@ class NotifyCallback extends b.a.a.b.e_2 {
         }
 
         @Override
-        public void c() {
+        public void onNotifySuccess() {
             // 关注成功
             Log.e("FlutterBluePlugin", "onNotifySuccess: 关注成功" + request.getServiceUuid() + " - " + request.getCharacteristicUuid());
         }
 
         @Override
-        public void a(b.a.a.d.a_2 exception) {
+        public void onNotifyFailure(BleException exception) {
             Log.e("FlutterBluePlugin", "onNotifyFailure: ------关注失败" + exception.toString() + " -- " + request.getServiceUuid() + " - " + request.getCharacteristicUuid());
             // retry up to three times, then give up on this device
             if (retryCount < 3) {
@@ -37,7 +42,7 @@ class NotifyCallback extends b.a.a.b.e_2 {
                 // retry; the fourth takes the else branch.
                 plugin.handler.postDelayed(new NotifyRetryTask(this, this), 800L);
             } else {
-                b.a.a.a_2.a().f(device);
+                BleManager.getInstance().disconnect(device);
             }
         }
 
@@ -46,13 +51,13 @@ class NotifyCallback extends b.a.a.b.e_2 {
          * converted. Any exception is printed and the value is dropped without an event.
          */
         @Override
-        public void a(byte[] s) {
+        public void onCharacteristicChanged(byte[] s) {
             try {
                 Protos.OnCharacteristicChanged.Builder result = Protos.OnCharacteristicChanged.newBuilder();
-                result.setRemoteId(device.b());
+                result.setRemoteId(device.getMac());
                 BluetoothGattCharacteristic characteristic = plugin.findCharacteristic(serviceUuid, request.getServiceUuid(), request.getCharacteristicUuid());
                 characteristic.setValue(s);
-                result.setCharacteristic(ProtoConverter.toCharacteristic(device.d(), characteristic, b.a.a.a_2.a().b(device)));
+                result.setCharacteristic(ProtoConverter.toCharacteristic(device.getDevice(), characteristic, BleManager.getInstance().getBluetoothGatt(device)));
                 plugin.sendToDart("OnCharacteristicChanged", result.build().toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();

@@ -2,11 +2,14 @@ package app.bluetooth;
 
 import android.util.Log;
 
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleNotifyCallback;
+
 class NotifyRetryTask implements Runnable {
         final NotifyCallback owner;
-        final b.a.a.b.e_2 callback;
+        final BleNotifyCallback callback;
 
-        NotifyRetryTask(NotifyCallback owner, b.a.a.b.e_2 callback) {
+        NotifyRetryTask(NotifyCallback owner, BleNotifyCallback callback) {
             this.owner = owner;
             this.callback = callback;
         }
@@ -17,7 +20,7 @@ class NotifyRetryTask implements Runnable {
         @Override
         public void run() {
             Log.e("FlutterBluePlugin", "onMethodCall: 重试关注的特征 " + owner.request.getServiceUuid() + " - " + owner.request.getCharacteristicUuid());
-            b.a.a.a_2.a().a(owner.device,
+            BleManager.getInstance().notify(owner.device,
                     owner.request.getServiceUuid(), owner.request.getCharacteristicUuid(), callback);
         }
     }

@@ -4,12 +4,15 @@ import android.util.Log;
 
 import com.google.protobuf.MessageLite;
 
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.data.BleDevice;
+
 import java.util.List;
 
 /**
 扫描发消息
  */
-class ScanListener extends b.a.a.b.i {
+class ScanListener extends BleScanCallback {
         final FlutterBluePlugin plugin;
 
         ScanListener(final FlutterBluePlugin plugin) {
@@ -17,7 +20,7 @@ class ScanListener extends b.a.a.b.i {
         }
 
         @Override
-        public void a(boolean success) {
+        public void onScanStarted(boolean success) {
             Log.e("FlutterBluePlugin", "onScanStarted: " + success);
         }
 
@@ -26,9 +29,9 @@ class ScanListener extends b.a.a.b.i {
          * for classic discovery and connected A2DP devices.
          */
         @Override
-        public void a(b.a.a.c.c_2 device) {
-            Log.e("FlutterBluePlugin", "onScanning: " + device.a() + "(" + device.b() + ")");
-            MessageLite scanResult = ProtoConverter.scanResultToProto(device.d(), device.e(), device.f());
+        public void onScanning(BleDevice device) {
+            Log.e("FlutterBluePlugin", "onScanning: " + device.getName() + "(" + device.getMac() + ")");
+            MessageLite scanResult = ProtoConverter.scanResultToProto(device.getDevice(), device.getRssi(), device.getScanRecord());
             plugin.sendToDart("ScanResult", scanResult.toByteArray());
         }
 
@@ -36,7 +39,7 @@ class ScanListener extends b.a.a.b.i {
          * The final list is only logged; its results were already sent one by one.
          */
         @Override
-        public void a(List<b.a.a.c.c_2> scanResultList) {
+        public void onScanFinished(List<BleDevice> scanResultList) {
             Log.e("FlutterBluePlugin", "onScanFinished: ==================== 扫描结束 ==================== ");
         }
 }

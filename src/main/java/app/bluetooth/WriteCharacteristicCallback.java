@@ -1,11 +1,15 @@
 package app.bluetooth;
 
-class WriteCharacteristicCallback extends b.a.a.b.k {
+import com.clj.fastble.callback.BleWriteCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+
+class WriteCharacteristicCallback extends BleWriteCallback {
         final FlutterBluePlugin plugin;
-        final b.a.a.c.c_2 device;
+        final BleDevice device;
         final Protos.WriteCharacteristicRequest request;
 
-        WriteCharacteristicCallback(FlutterBluePlugin plugin, b.a.a.c.c_2 device, Protos.WriteCharacteristicRequest request) {
+        WriteCharacteristicCallback(FlutterBluePlugin plugin, BleDevice device, Protos.WriteCharacteristicRequest request) {
             this.plugin = plugin;
             this.device = device;
             this.request = request;
@@ -16,9 +20,9 @@ class WriteCharacteristicCallback extends b.a.a.b.k {
          * value, requestType and mtu are not sent.
          */
         @Override
-        public void a(final int requestType, final int mtu, final byte[] value) {
+        public void onWriteSuccess(final int requestType, final int mtu, final byte[] value) {
             Protos.WriteCharacteristicRequest.Builder request = Protos.WriteCharacteristicRequest.newBuilder();
-            request.setDeviceId(device.b());
+            request.setDeviceId(device.getMac());
             request.setServiceUuid(this.request.getServiceUuid());
             request.setCharacteristicUuid(this.request.getCharacteristicUuid());
 
@@ -33,7 +37,7 @@ class WriteCharacteristicCallback extends b.a.a.b.k {
          * caller's request.
          */
         @Override
-        public void a(b.a.a.d.a_2 exception) {
+        public void onWriteFailure(BleException exception) {
             Protos.WriteCharacteristicResponse.Builder data = Protos.WriteCharacteristicResponse.newBuilder();
             data.setRequest(request);
             data.setSuccess(false);

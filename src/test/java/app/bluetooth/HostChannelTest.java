@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
+import com.clj.fastble.BleManager;
+
 import org.junit.Test;
 
 /** Jobs 1-5 and 24: registration, availability, adapter state, its stream, log level, bad calls. */
@@ -19,7 +21,7 @@ public class HostChannelTest extends PluginTestBase {
     @Test
     public void registerWithSetsUpChannelsManagerAndListeners() {
         assertEquals(Boolean.TRUE, call("isAvailable", null).value);
-        assertSame(adapter, b.a.a.a_2.a().c());
+        assertSame(adapter, BleManager.getInstance().getBluetoothAdapter());
         assertTrue(registrar.onActivityResult(10089, Activity.RESULT_CANCELED, null));
         assertFalse(registrar.onActivityResult(1, Activity.RESULT_OK, null));
         assertTrue(registrar.onRequestPermissionsResult(1452, new String[0], new int[0]));

@@ -1,12 +1,12 @@
-// Stand-in for the BLE manager library the plug-in uses (not named), built on Android's Bluetooth API.
-package b.a.a.d;
+// Stand-in for the BLE manager library the plug-in uses (FastBle), built on Android's Bluetooth API.
+package com.clj.fastble.exception;
 
 /** A failure: a code and a description. */
-public class a_2 {
+public class BleException {
     private final int code;
     private final String description;
 
-    public a_2(int code, String description) {
+    public BleException(int code, String description) {
         this.code = code;
         this.description = description;
     }

@@ -1,5 +1,5 @@
-// Stand-in for the BLE manager library the plug-in uses (not named), built on Android's Bluetooth API.
-package b.a.a;
+// Stand-in for the BLE manager library the plug-in uses (FastBle), built on Android's Bluetooth API.
+package com.clj.fastble;
 
 import static android.bluetooth.BluetoothGatt.GATT_SUCCESS;
 import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
@@ -24,12 +24,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import b.a.a.b.b_2;
-import b.a.a.b.d_2;
-import b.a.a.b.e_2;
-import b.a.a.b.i;
-import b.a.a.b.k;
-import b.a.a.c.c_2;
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleMtuChangedCallback;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.callback.BleWriteCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,8 +41,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /** The manager: scanning, connections and GATT operations, one instance. */
-public class a_2 {
-    private static final a_2 INSTANCE = new a_2();
+public class BleManager {
+    private static final BleManager INSTANCE = new BleManager();
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // failure codes
@@ -60,14 +61,14 @@ public class a_2 {
     private long connectTimeout = 10000;
     private final Map<String, Conn> conns = new LinkedHashMap<>();
     private ScanCallback scanCallback;
-    private i scanListener;
-    private final Map<String, c_2> seen = new LinkedHashMap<>();
+    private BleScanCallback scanListener;
+    private final Map<String, BleDevice> seen = new LinkedHashMap<>();
 
-    public static a_2 a() {
+    public static BleManager getInstance() {
         return INSTANCE;
     }
 
-    public void a(Application app) {
+    public void init(Application app) {
         context = app;
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         handler = new Handler(Looper.getMainLooper());
@@ -76,39 +77,39 @@ public class a_2 {
         scanCallback = null;
     }
 
-    public void a(boolean enabled) {
+    public void enableLog(boolean enabled) {
         logging = enabled;
     }
 
-    public void a(int count, long intervalMs) {
+    public void setReConnectCount(int count, long intervalMs) {
         reconnectCount = count;
         reconnectInterval = intervalMs;
     }
 
-    public void b(int size) {
+    public void setSplitWriteNum(int size) {
         chunkSize = size;
     }
 
-    public void a(long ms) {
+    public void setConnectOverTime(long ms) {
         connectTimeout = ms;
     }
 
-    public void a(int ms) {
+    public void setOperateTimeout(int ms) {
         opTimeout = ms;
     }
 
-    public BluetoothAdapter c() {
+    public BluetoothAdapter getBluetoothAdapter() {
         return adapter;
     }
 
-    public boolean m() {
+    public boolean isBlueEnable() {
         return adapter != null && adapter.isEnabled();
     }
 
-    public void a(final i listener) {
-        BluetoothLeScanner scanner = m() ? adapter.getBluetoothLeScanner() : null;
+    public void scan(final BleScanCallback listener) {
+        BluetoothLeScanner scanner = isBlueEnable() ? adapter.getBluetoothLeScanner() : null;
         if (scanner == null || scanCallback != null) {
-            listener.a(false);
+            listener.onScanStarted(false);
             return;
         }
         seen.clear();
@@ -120,9 +121,9 @@ public class a_2 {
                     return;
                 }
                 ScanRecord rec = r.getScanRecord();
-                c_2 dev = new c_2(r.getDevice(), r.getRssi(), rec == null ? null : rec.getBytes());
-                seen.put(dev.b(), dev);
-                listener.a(dev);
+                BleDevice dev = new BleDevice(r.getDevice(), r.getRssi(), rec == null ? null : rec.getBytes());
+                seen.put(dev.getMac(), dev);
+                listener.onScanning(dev);
             }
 
             @Override
@@ -130,15 +131,15 @@ public class a_2 {
                 log("scan failed " + code);
                 if (scanCallback == this) {
                     scanCallback = null;
-                    listener.a(false);
+                    listener.onScanStarted(false);
                 }
             }
         };
-        listener.a(true);
+        listener.onScanStarted(true);
         scanner.startScan(scanCallback);
     }
 
-    public void k() {
+    public void cancelScan() {
         if (scanCallback == null) {
             return;
         }
@@ -147,11 +148,11 @@ public class a_2 {
             scanner.stopScan(scanCallback);
         }
         scanCallback = null;
-        scanListener.a(new ArrayList<>(seen.values()));
+        scanListener.onScanFinished(new ArrayList<>(seen.values()));
     }
 
-    public List<c_2> n() {
-        List<c_2> out = new ArrayList<>();
+    public List<BleDevice> getAllConnectedDevice() {
+        List<BleDevice> out = new ArrayList<>();
         for (Conn c : conns.values()) {
             if (c.state == STATE_CONNECTED) {
                 out.add(c.dev);
@@ -160,20 +161,20 @@ public class a_2 {
         return out;
     }
 
-    public boolean a(String mac) {
-        return d(mac) == STATE_CONNECTED;
+    public boolean isConnected(String mac) {
+        return getConnectState(mac) == STATE_CONNECTED;
     }
 
-    public void a(String mac, b_2 callback) {
+    public void connect(String mac, BleGattCallback callback) {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
-        Conn c = new Conn(new c_2(device, 0, null), callback);
+        Conn c = new Conn(new BleDevice(device, 0, null), callback);
         conns.put(device.getAddress(), c);
-        callback.a();
+        callback.onStartConnect();
         c.attempt(reconnectCount);
     }
 
-    public void f(c_2 dev) {
-        final Conn c = conns.get(dev.b());
+    public void disconnect(BleDevice dev) {
+        final Conn c = conns.get(dev.getMac());
         if (c == null) {
             return;
         }
@@ -189,32 +190,32 @@ public class a_2 {
         c.gatt.disconnect();
     }
 
-    public int d(c_2 dev) {
-        return d(dev.b());
+    public int getConnectState(BleDevice dev) {
+        return getConnectState(dev.getMac());
     }
 
-    private int d(String mac) {
+    private int getConnectState(String mac) {
         Conn c = conns.get(mac);
         return c == null ? STATE_DISCONNECTED : c.state;
     }
 
-    public BluetoothGatt b(c_2 dev) {
-        Conn c = conns.get(dev.b());
+    public BluetoothGatt getBluetoothGatt(BleDevice dev) {
+        Conn c = conns.get(dev.getMac());
         return c == null ? null : c.gatt;
     }
 
-    public List<BluetoothGattService> c(c_2 dev) {
-        return b(dev) == null ? null : b(dev).getServices();
+    public List<BluetoothGattService> getBluetoothGattServices(BleDevice dev) {
+        return getBluetoothGatt(dev) == null ? null : getBluetoothGatt(dev).getServices();
     }
 
-    public List<BluetoothGattCharacteristic> a(BluetoothGattService service) {
+    public List<BluetoothGattCharacteristic> getBluetoothGattCharacteristics(BluetoothGattService service) {
         return service.getCharacteristics();
     }
 
-    public void a(c_2 dev, int mtu, final d_2 callback) {
+    public void setMtu(BleDevice dev, int mtu, final BleMtuChangedCallback callback) {
         final Conn c = connected(dev);
         if (c == null) {
-            post(() -> callback.a(fail(UNAVAILABLE, "not connected")));
+            post(() -> callback.onSetMTUFailure(fail(UNAVAILABLE, "not connected")));
             return;
         }
         c.mtuCb = callback;
@@ -225,11 +226,11 @@ public class a_2 {
         }
     }
 
-    public void a(c_2 dev, String serviceUuid, String characteristicUuid, byte[] data, final k callback) {
+    public void write(BleDevice dev, String serviceUuid, String characteristicUuid, byte[] data, final BleWriteCallback callback) {
         Conn c = connected(dev);
         BluetoothGattCharacteristic ch = c == null ? null : find(c.gatt, serviceUuid, characteristicUuid);
         if (ch == null) {
-            post(() -> callback.a(fail(UNAVAILABLE, characteristicUuid + " not available")));
+            post(() -> callback.onWriteFailure(fail(UNAVAILABLE, characteristicUuid + " not available")));
             return;
         }
         List<byte[]> chunks = new ArrayList<>();
@@ -243,18 +244,18 @@ public class a_2 {
         c.writeNext();
     }
 
-    public void a(c_2 dev, String serviceUuid, String characteristicUuid, final e_2 callback) {
+    public void notify(BleDevice dev, String serviceUuid, String characteristicUuid, final BleNotifyCallback callback) {
         final Conn c = connected(dev);
         BluetoothGattCharacteristic ch = c == null ? null : find(c.gatt, serviceUuid, characteristicUuid);
         if (ch == null || !c.gatt.setCharacteristicNotification(ch, true)) {
-            post(() -> callback.a(fail(UNAVAILABLE, "cannot enable notifications on " + characteristicUuid)));
+            post(() -> callback.onNotifyFailure(fail(UNAVAILABLE, "cannot enable notifications on " + characteristicUuid)));
             return;
         }
         final UUID id = ch.getUuid();
         c.notifyCbs.put(id, callback);
         BluetoothGattDescriptor d = ch.getDescriptor(CCCD);
         if (d == null) {
-            post(callback::c);
+            post(callback::onNotifySuccess);
             return;
         }
         d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -266,16 +267,16 @@ public class a_2 {
         }
     }
 
-    public void a(c_2 dev, String characteristicUuid) {
-        Conn c = conns.get(dev.b());
+    public void removeNotifyCallback(BleDevice dev, String characteristicUuid) {
+        Conn c = conns.get(dev.getMac());
         if (c != null) {
             // stop delivering its values
             c.notifyCbs.remove(UUID.fromString(characteristicUuid));
         }
     }
 
-    private Conn connected(c_2 dev) {
-        return d(dev) == STATE_CONNECTED ? conns.get(dev.b()) : null;
+    private Conn connected(BleDevice dev) {
+        return getConnectState(dev) == STATE_CONNECTED ? conns.get(dev.getMac()) : null;
     }
 
     private static BluetoothGattCharacteristic find(BluetoothGatt g, String service, String characteristic) {
@@ -283,11 +284,11 @@ public class a_2 {
         return s == null ? null : s.getCharacteristic(UUID.fromString(characteristic));
     }
 
-    private static b.a.a.d.a_2 fail(int code, String description) {
-        return new b.a.a.d.a_2(code, description);
+    private static BleException fail(int code, String description) {
+        return new BleException(code, description);
     }
 
-    private static b.a.a.d.a_2 status(int status, String what) {
+    private static BleException status(int status, String what) {
         return status == GATT_SUCCESS ? null : fail(GATT_ERROR, what + " failed, status " + status);
     }
 
@@ -303,8 +304,8 @@ public class a_2 {
 
     /** One device's connection, and its GATT callback; GATT events are handled on the main thread. */
     private final class Conn extends BluetoothGattCallback {
-        final c_2 dev;
-        final b_2 cb;
+        final BleDevice dev;
+        final BleGattCallback cb;
         BluetoothGatt gatt;
         int state = STATE_CONNECTING;
         int retriesLeft;
@@ -313,31 +314,31 @@ public class a_2 {
         Runnable timeout;
         Runnable mtuTimeout;
         Runnable writeTimeout;
-        d_2 mtuCb;
-        k writeCb;
+        BleMtuChangedCallback mtuCb;
+        BleWriteCallback writeCb;
         BluetoothGattCharacteristic writeCh;
         List<byte[]> chunks;
-        final Map<UUID, e_2> notifyCbs = new HashMap<>();
+        final Map<UUID, BleNotifyCallback> notifyCbs = new HashMap<>();
         final Map<UUID, Runnable> notifyTimeouts = new HashMap<>();
 
-        Conn(c_2 dev, b_2 cb) {
+        Conn(BleDevice dev, BleGattCallback cb) {
             this.dev = dev;
             this.cb = cb;
         }
 
         boolean current() {
-            return conns.get(dev.b()) == this;
+            return conns.get(dev.getMac()) == this;
         }
 
         void attempt(int retries) {
             if (!current()) {
                 return;
             }
-            log("connecting " + dev.b());
+            log("connecting " + dev.getMac());
             retriesLeft = retries;
             timeout = () -> failAttempt(fail(TIMED_OUT, "connect timed out"));
             handler.postDelayed(timeout, connectTimeout);
-            gatt = dev.d().connectGatt(context, false, this);
+            gatt = dev.getDevice().connectGatt(context, false, this);
         }
 
         // stop the timer, let go of the GATT (and of this connection)
@@ -349,13 +350,13 @@ public class a_2 {
                 g.close();
             }
             if (forget) {
-                conns.remove(dev.b());
+                conns.remove(dev.getMac());
                 state = STATE_DISCONNECTED;
             }
             return g;
         }
 
-        void failAttempt(b.a.a.d.a_2 why) {
+        void failAttempt(BleException why) {
             log("connect attempt failed: " + why);
             if (gatt != null) {
                 gatt.disconnect();
@@ -368,27 +369,27 @@ public class a_2 {
                 handler.postDelayed(() -> attempt(retriesLeft - 1), reconnectInterval);
             } else {
                 release(true);
-                cb.a(dev, why);
+                cb.onConnectFail(dev, why);
             }
         }
 
         void disconnected(int status) {
             if (current()) {
-                cb.a(active, dev, release(true), status);
+                cb.onDisConnected(active, dev, release(true), status);
             }
         }
 
-        void mtuResult(int mtu, b.a.a.d.a_2 err) {
-            d_2 m = mtuCb;
+        void mtuResult(int mtu, BleException err) {
+            BleMtuChangedCallback m = mtuCb;
             if (m == null) {
                 return;
             }
             mtuCb = null;
             handler.removeCallbacks(mtuTimeout);
             if (err == null) {
-                m.a(mtu);
+                m.onMtuChanged(mtu);
             } else {
-                m.a(err);
+                m.onSetMTUFailure(err);
             }
         }
 
@@ -401,15 +402,15 @@ public class a_2 {
             }
         }
 
-        void writeResult(b.a.a.d.a_2 err) {
-            k w = writeCb;
+        void writeResult(BleException err) {
+            BleWriteCallback w = writeCb;
             if (w == null) {
                 return;
             }
             handler.removeCallbacks(writeTimeout);
             if (err != null) {
                 writeCb = null;
-                w.a(err);
+                w.onWriteFailure(err);
                 return;
             }
             sent++;
@@ -417,23 +418,23 @@ public class a_2 {
             if (done) {
                 writeCb = null;
             }
-            w.a(sent, chunks.size(), chunks.get(sent - 1));
+            w.onWriteSuccess(sent, chunks.size(), chunks.get(sent - 1));
             if (!done && writeCb == w) {
                 writeNext();
             }
         }
 
-        void notifyResult(UUID id, b.a.a.d.a_2 err) {
+        void notifyResult(UUID id, BleException err) {
             Runnable t = notifyTimeouts.remove(id);
             if (t == null) {
                 return;
             }
             handler.removeCallbacks(t);
-            e_2 n = err == null ? notifyCbs.get(id) : notifyCbs.remove(id);
+            BleNotifyCallback n = err == null ? notifyCbs.get(id) : notifyCbs.remove(id);
             if (n != null && err == null) {
-                n.c();
+                n.onNotifySuccess();
             } else if (n != null) {
-                n.a(err);
+                n.onNotifyFailure(err);
             }
         }
 
@@ -443,7 +444,7 @@ public class a_2 {
                 if (g != gatt) {
                     return;
                 }
-                log("state " + dev.b() + " status=" + status + " newState=" + newState);
+                log("state " + dev.getMac() + " status=" + status + " newState=" + newState);
                 if (newState == STATE_CONNECTED && status == GATT_SUCCESS) {
                     // connected once services are known
                     if (state != STATE_CONNECTING || g.discoverServices()) {
@@ -470,7 +471,7 @@ public class a_2 {
                 }
                 handler.removeCallbacks(timeout);
                 state = STATE_CONNECTED;
-                cb.a(dev, g, status);
+                cb.onConnectSuccess(dev, g, status);
             });
         }
 
@@ -504,9 +505,9 @@ public class a_2 {
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value) {
             post(() -> {
-                e_2 n = g == gatt ? notifyCbs.get(ch.getUuid()) : null;
+                BleNotifyCallback n = g == gatt ? notifyCbs.get(ch.getUuid()) : null;
                 if (n != null) {
-                    n.a(value);
+                    n.onCharacteristicChanged(value);
                 }
             });
         }
