@@ -25,7 +25,7 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 13-22 for an LE device, through the BLE manager and Robolectric's GATT shadow. */
+/** An LE device, through the BLE manager and Robolectric's GATT shadow. */
 public class BleDeviceTest extends PluginTestBase {
     static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
     static final String SERVICE = "0000fff0-0000-1000-8000-00805f9b34fb";

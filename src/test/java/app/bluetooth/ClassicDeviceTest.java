@@ -20,7 +20,7 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 12, 14-22 for a classic device, and job 23: SPP socket shown as made-up GATT services. */
+/** A classic device, and the view's end: SPP socket shown as made-up GATT services. */
 public class ClassicDeviceTest extends PluginTestBase {
     static final String ADDRESS = "00:11:22:33:44:55";
     static final String COMMAND_SERVICE = "0000fff0-0000-1000-8000-00805f9b34fb";

@@ -15,7 +15,7 @@ import com.clj.fastble.BleManager;
 
 import org.junit.Test;
 
-/** Jobs 1-5 and 24: registration, availability, adapter state, its stream, log level, bad calls. */
+/** Registration, availability, adapter state, its stream, log level, bad calls. */
 public class HostChannelTest extends PluginTestBase {
 
     @Test

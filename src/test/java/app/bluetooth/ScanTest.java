@@ -32,8 +32,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-11: LE scan, classic discovery, the permission, location and enable prompts, stop scan. */
-public class ScanJobsTest extends PluginTestBase {
+/** LE scan, classic discovery, the permission, location and enable prompts, stop scan. */
+public class ScanTest extends PluginTestBase {
     static final String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN};
     static final String LONG_UUID = "0734594a-a8e7-4b1a-a6b1-cd5243059a57";
