@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.MessageLite;
 
 import java.util.List;
 
@@ -41,15 +40,13 @@ class A2dpServiceListener implements BluetoothProfile.ServiceListener {
                         data.setName(device.getName());
                     }
 
-                    String dongle = "0000fff0-0000-1000-8000-00805f9b34fb";
-                    data.addServiceUuid(dongle);
+                    data.addServiceUuid(plugin.serviceUuid);
                     // RSSI is the constant 123 for every connected device, not a measurement.
                     result.setRssi(123);
                     data.putManufacturerData(1, ByteString.copyFrom(new byte[] {1, 2, 3}));
                     data.setConnectable(true);
                     result.setAdvertisementData(data.build());
-                    MessageLite message = result.build();
-                    plugin.sendToDart("ScanResult", message.toByteArray());
+                    plugin.sendToDart("ScanResult", result.build().toByteArray());
                 }
             }
         }

@@ -1,21 +1,21 @@
 package app.bluetooth;
 
 /**
- * Binds uuid and payload now so the plugin.methodChannel call can run later as a Runnable.
+ * Binds method and payload now so the plugin.methodChannel call can run later as a Runnable.
  */
 class DataSendTask implements Runnable {
     final FlutterBluePlugin plugin;
-    final String uuid;
+    final String method;
     final byte[] payload;
 
-    DataSendTask(final FlutterBluePlugin plugin, String uuid, byte[] payload) {
+    DataSendTask(final FlutterBluePlugin plugin, String method, byte[] payload) {
         this.plugin = plugin;
-        this.uuid = uuid;
+        this.method = method;
         this.payload = payload;
     }
 
     @Override
     public void run() {
-        plugin.methodChannel.invokeMethod(uuid, payload);
+        plugin.methodChannel.invokeMethod(method, payload);
     }
 }

@@ -2,9 +2,8 @@ package app.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
-
-import com.google.protobuf.MessageLite;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.callback.BleGattCallback;
@@ -27,22 +26,19 @@ class DeviceConnectionCallback extends BleGattCallback {
         @Override
         public void onStartConnect() {
             Log.e("FlutterBluePlugin", "onStartConnect: ");
-            MessageLite deviceState = ProtoConverter.toDeviceState(device, 1);
-            plugin.sendToDart("DeviceState", deviceState.toByteArray());
+            plugin.sendToDart("DeviceState", ProtoConverter.toDeviceState(device, BluetoothProfile.STATE_CONNECTING).toByteArray());
         }
 
         @Override
         public void onConnectFail(BleDevice device, BleException exception) {
             Log.e("FlutterBluePlugin", "onConnectFail: " + exception.toString());
-            MessageLite deviceState = ProtoConverter.toDeviceState(device.getDevice(), 0);
-            plugin.sendToDart("DeviceState", deviceState.toByteArray());
+            plugin.sendToDart("DeviceState", ProtoConverter.toDeviceState(device.getDevice(), BluetoothProfile.STATE_DISCONNECTED).toByteArray());
         }
 
         @Override
         public void onConnectSuccess(final BleDevice device, BluetoothGatt gatt, int status) {
             Log.e("FlutterBluePlugin", "onConnectSuccess: " + status);
-            MessageLite deviceState = ProtoConverter.toDeviceState(device.getDevice(), 2);
-            plugin.sendToDart("DeviceState", deviceState.toByteArray());
+            plugin.sendToDart("DeviceState", ProtoConverter.toDeviceState(device.getDevice(), BluetoothProfile.STATE_CONNECTED).toByteArray());
             // The MTU is requested only after the connected event is sent; MtuRetryCallback
             // handles the fallback.
             BleManager.getInstance().setMtu(device, 150, new MtuRetryCallback(this, device));
@@ -54,7 +50,6 @@ class DeviceConnectionCallback extends BleGattCallback {
         @Override
         public void onDisConnected(boolean isActiveDisConnected, BleDevice device, final BluetoothGatt gatt, int status) {
             Log.e("FlutterBluePlugin", "onDisConnected: " + status);
-            MessageLite deviceState = ProtoConverter.toDeviceState(device.getDevice(), 0);
-            plugin.sendToDart("DeviceState", deviceState.toByteArray());
+            plugin.sendToDart("DeviceState", ProtoConverter.toDeviceState(device.getDevice(), BluetoothProfile.STATE_DISCONNECTED).toByteArray());
         }
     }

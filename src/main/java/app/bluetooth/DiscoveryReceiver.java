@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.MessageLite;
 
 class DiscoveryReceiver extends BroadcastReceiver {
     final FlutterBluePlugin plugin;
@@ -23,13 +22,12 @@ class DiscoveryReceiver extends BroadcastReceiver {
         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             // Only DEVICE_TYPE_CLASSIC passes the check below; LE and dual-mode devices found by
             // discovery are dropped.
-            BluetoothDevice scannedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             // 返回经典蓝牙扫描结果
-            if (scannedDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
-                Log.e("FlutterBluePlugin", "onReceive: 搜索到经典设备" + scannedDevice);
-                plugin.scanResults.add(scannedDevice);
-                BluetoothDevice device = scannedDevice;
+            if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+                Log.e("FlutterBluePlugin", "onReceive: 搜索到经典设备" + device);
+                plugin.scanResults.add(device);
 
                 Protos.ScanResult.Builder result = Protos.ScanResult.newBuilder();
                 result.setDevice(ProtoConverter.toDevice(device));
@@ -42,15 +40,13 @@ class DiscoveryReceiver extends BroadcastReceiver {
 
                 // Service UUID and manufacturer data are fixed and the same for every device,
                 // matching the A2DP listener's results.
-                String dongle = "0000fff0-0000-1000-8000-00805f9b34fb";
-                data.addServiceUuid(dongle);
+                data.addServiceUuid(plugin.serviceUuid);
                 // Bundle.getShort yields 0 when EXTRA_RSSI is absent.
                 result.setRssi(intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI));
                 data.putManufacturerData(1, ByteString.copyFrom(new byte[] {1, 2, 3}));
                 data.setConnectable(true);
                 result.setAdvertisementData(data.build());
-                MessageLite message = result.build();
-                plugin.sendToDart("ScanResult", message.toByteArray());
+                plugin.sendToDart("ScanResult", result.build().toByteArray());
             }
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             // Discovery finishing unregisters plugin.classicScanReceiver, which must still be registered

@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -26,7 +27,6 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.MessageLite;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
@@ -357,8 +357,8 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
      * The activity is taken from the registrar before the channels and receivers are set up,
      * because the lifecycle registration at the end uses it.
      */
-    FlutterBluePlugin(Registrar r) {
-        this.registrar = r;
+    FlutterBluePlugin(Registrar registrar) {
+        this.registrar = registrar;
         this.activity = registrar.activity();
         this.methodChannel =
                 new MethodChannel(registrar.messenger(), "plugins.flutterblue.example/flutter_blue/methods");
@@ -371,7 +371,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
         bleManager.setConnectOverTime(10000L);
         bleManager.setOperateTimeout(5000);
         this.handler = new Handler();
-        this.bluetoothManager = (BluetoothManager) r.context().getSystemService(Context.BLUETOOTH_SERVICE);
+        this.bluetoothManager = (BluetoothManager) registrar.context().getSystemService(Context.BLUETOOTH_SERVICE);
         methodChannel.setMethodCallHandler(this);
         stateChannel.setStreamHandler(stateStreamHandler);
         activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleListener(this));
@@ -455,7 +455,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             }
             case "startScan": {
                 Log.e("FlutterBluePlugin", "收到指令: startScan");
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0 && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH") == 0 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_ADMIN") == 0) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED) {
                     if (isLocationEnabled()) {
                         startScan(call, result);
                     } else {
@@ -481,10 +481,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                 break;
             }
             case "getConnectedDevices": {
-                List<BleDevice> bleServices = BleManager.getInstance().getAllConnectedDevice();
-                Protos.ConnectedDevicesResponse.Builder build = Protos.ConnectedDevicesResponse.newBuilder();
-                for (BleDevice bleService: bleServices) {
-                    build.addDevices(ProtoConverter.toDevice(bleService.getDevice()));
+                List<BleDevice> bleDevices = BleManager.getInstance().getAllConnectedDevice();
+                Protos.ConnectedDevicesResponse.Builder response = Protos.ConnectedDevicesResponse.newBuilder();
+                for (BleDevice bleDevice: bleDevices) {
+                    response.addDevices(ProtoConverter.toDevice(bleDevice.getDevice()));
                 }
                 // Classic devices are listed only while their socket is connected. Threads that
                 // are still connecting are left out.
@@ -492,19 +492,19 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     for (Map.Entry<String, ConnectThread> entry : connectThreads.entrySet()) {
                         ConnectThread thread = entry.getValue();
                         if (thread != null && thread.device != null && thread.socket != null && thread.socket.isConnected()) {
-                            build.addDevices(ProtoConverter.toDevice(thread.device));
+                            response.addDevices(ProtoConverter.toDevice(thread.device));
                         }
                     }
                 }
-                result.success(build.build().toByteArray());
+                result.success(response.build().toByteArray());
                 break;
             }
             case "connect": {
                 Protos.ConnectRequest request; // connect的指令请求
                 try {
-                    MessageLite.Builder builder = Protos.ConnectRequest.newBuilder();
+                    Protos.ConnectRequest.Builder builder = Protos.ConnectRequest.newBuilder();
                     builder.mergeFrom((byte[]) call.arguments());
-                    request = ((Protos.ConnectRequest.Builder) builder).build();
+                    request = builder.build();
                 } catch (InvalidProtocolBufferException e) {
                     result.error("RuntimeException", e.getMessage(), e);
                     return;
@@ -525,9 +525,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     // connectThreads. A thread that fails at once therefore cannot try to remove
                     // itself until put() below has run.
                     synchronized (connectThreads) {
-                        ConnectThread thread2 = connectThreads.get(deviceId);
-                        if (thread2 != null) {
-                            thread2.disconnect();
+                        ConnectThread oldThread = connectThreads.get(deviceId);
+                        if (oldThread != null) {
+                            oldThread.disconnect();
                         }
                         // The thread starts before it is put in the map. This is only correct
                         // because the whole block holds the lock the thread needs for its removal.
@@ -564,9 +564,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         thread.disconnect();
                     }
                 } else {
-                    for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
-                        if (deviceId.equals(bleService.getMac())) {
-                            BleManager.getInstance().disconnect(bleService);
+                    for (BleDevice bleDevice: BleManager.getInstance().getAllConnectedDevice()) {
+                        if (deviceId.equals(bleDevice.getMac())) {
+                            BleManager.getInstance().disconnect(bleDevice);
                         }
                     }
                 }
@@ -591,13 +591,13 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     }
                     result.success(ProtoConverter.toDeviceState(device, state).toByteArray());
                 } else {
-                    for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
-                        if (deviceId.equals(bleService.getMac())) {
-                            int state = BleManager.getInstance().getConnectState(bleService);
+                    for (BleDevice bleDevice: BleManager.getInstance().getAllConnectedDevice()) {
+                        if (deviceId.equals(bleDevice.getMac())) {
+                            int state = BleManager.getInstance().getConnectState(bleDevice);
                             try {
                                 result.success(ProtoConverter.toDeviceState(device, state).toByteArray());
-                            } catch (Exception s) {
-                                result.error("device_state_error", s.getMessage(), null);
+                            } catch (Exception e) {
+                                result.error("device_state_error", e.getMessage(), null);
                             }
                             return;
                         }
@@ -628,14 +628,14 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         result.error("discover_services_error", "已断开", null);
                     }
                 } else {
-                    for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
-                        if (deviceId.equals(bleService.getMac())) {
-                            List<BluetoothGattService> servicesBleReturned = BleManager.getInstance().getBluetoothGattServices(bleService);
+                    for (BleDevice bleDevice: BleManager.getInstance().getAllConnectedDevice()) {
+                        if (deviceId.equals(bleDevice.getMac())) {
+                            List<BluetoothGattService> servicesBleReturned = BleManager.getInstance().getBluetoothGattServices(bleDevice);
                             result.success(null);
                             Protos.DiscoverServicesResult.Builder p = Protos.DiscoverServicesResult.newBuilder();
                             p.setDeviceId(deviceId);
                             for (BluetoothGattService s : servicesBleReturned) {
-                                p.addServices(ProtoConverter.toService(bleService.getDevice(), s, BleManager.getInstance().getBluetoothGatt(bleService)));
+                                p.addServices(ProtoConverter.toService(bleDevice.getDevice(), s, BleManager.getInstance().getBluetoothGatt(bleDevice)));
                             }
                             sendToDart("DiscoverServicesResult", p.build().toByteArray());
                             return;
@@ -662,9 +662,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         result.error("get_services_error", "已断开", null);
                     }
                 } else {
-                    for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
-                        if (deviceId.equals(bleService.getMac())) {
-                            List<BluetoothGattService> servicesBleReturned = BleManager.getInstance().getBluetoothGattServices(bleService);
+                    for (BleDevice bleDevice: BleManager.getInstance().getAllConnectedDevice()) {
+                        if (deviceId.equals(bleDevice.getMac())) {
+                            List<BluetoothGattService> servicesBleReturned = BleManager.getInstance().getBluetoothGattServices(bleDevice);
                             if (servicesBleReturned == null) {
                                 result.error("get_services_error", "no instance of BluetoothGatt, have you connected first?", null);
                                 return;
@@ -673,7 +673,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             Protos.DiscoverServicesResult.Builder p = Protos.DiscoverServicesResult.newBuilder();
                             p.setDeviceId(deviceId);
                             for (BluetoothGattService s : servicesBleReturned) {
-                                p.addServices(ProtoConverter.toService(bleService.getDevice(), s, servicesBleReturned));
+                                p.addServices(ProtoConverter.toService(bleDevice.getDevice(), s, servicesBleReturned));
                             }
                             result.success(p.build().toByteArray());
                             return;
@@ -691,9 +691,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "readCharacteristic": {
                 Protos.ReadCharacteristicRequest request; // read指令请求
                 try {
-                    MessageLite.Builder builder = Protos.ReadCharacteristicRequest.newBuilder();
+                    Protos.ReadCharacteristicRequest.Builder builder = Protos.ReadCharacteristicRequest.newBuilder();
                     builder.mergeFrom((byte[]) call.arguments());
-                    request = ((Protos.ReadCharacteristicRequest.Builder) builder).build();
+                    request = builder.build();
                 } catch (InvalidProtocolBufferException e) {
                     result.error("RuntimeException", e.getMessage(), e);
                     return;
@@ -739,9 +739,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "readDescriptor": {
                 Protos.ReadDescriptorRequest request; // readDescriptor请求指令
                 try {
-                    MessageLite.Builder builder = Protos.ReadDescriptorRequest.newBuilder();
+                    Protos.ReadDescriptorRequest.Builder builder = Protos.ReadDescriptorRequest.newBuilder();
                     builder.mergeFrom((byte[]) call.arguments());
-                    request = ((Protos.ReadDescriptorRequest.Builder) builder).build();
+                    request = builder.build();
                 } catch (InvalidProtocolBufferException e) {
                     result.error("RuntimeException", e.getMessage(), e);
                     return;
@@ -756,20 +756,20 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         p.setCharacteristicUuid(request.getCharacteristicUuid());
                         p.setDescriptorUuid(request.getDescriptorUuid());
                         p.setServiceUuid(request.getServiceUuid());
-                        Protos.ReadDescriptorResponse.Builder result2 = Protos.ReadDescriptorResponse.newBuilder();
-                        result2.setRequest(p);
+                        Protos.ReadDescriptorResponse.Builder response = Protos.ReadDescriptorResponse.newBuilder();
+                        response.setRequest(p);
                         // For classic devices no descriptors exist. The response only echoes the
                         // request and carries no value.
                         result.success(null);
-                        sendToDart("ReadDescriptorResponse", result2.build().toByteArray());
+                        sendToDart("ReadDescriptorResponse", response.build().toByteArray());
                     } else {
                         result.error("read_descriptor_error", "已断开", null);
                     }
                 } else {
-                    Protos.ReadDescriptorResponse.Builder result2 = buildReadDescriptorResponse(deviceId, request.getServiceUuid(), request.getCharacteristicUuid(), request.getDescriptorUuid());
-                    if (result2 != null) {
+                    Protos.ReadDescriptorResponse.Builder response = buildReadDescriptorResponse(deviceId, request.getServiceUuid(), request.getCharacteristicUuid(), request.getDescriptorUuid());
+                    if (response != null) {
                         result.success(null);
-                        sendToDart("ReadDescriptorResponse", result2.build().toByteArray());
+                        sendToDart("ReadDescriptorResponse", response.build().toByteArray());
                     } else {
                         result.error("read_descriptor_error", "unknown reason, may occur if readCharacteristic was called before last read finished.", null);
                     }
@@ -779,9 +779,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "writeCharacteristic": { // 写特征请求
                 Protos.WriteCharacteristicRequest request; // writeCharacteristic请求指令
                 try {
-                    MessageLite.Builder builder = Protos.WriteCharacteristicRequest.newBuilder();
+                    Protos.WriteCharacteristicRequest.Builder builder = Protos.WriteCharacteristicRequest.newBuilder();
                     builder.mergeFrom((byte[]) call.arguments());
-                    request = ((Protos.WriteCharacteristicRequest.Builder) builder).build();
+                    request = builder.build();
                 } catch (InvalidProtocolBufferException e) {
                     result.error("RuntimeException", e.getMessage(), e);
                     return;
@@ -828,10 +828,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             }
                             p.setCharacteristicUuid(charUuid);
                             p.setServiceUuid(sUuid);
-                            Protos.WriteCharacteristicResponse.Builder result2 = Protos.WriteCharacteristicResponse.newBuilder();
-                            result2.setRequest(p);
-                            result2.setSuccess(true);
-                            sendToDart("WriteCharacteristicResponse", result2.build().toByteArray());
+                            Protos.WriteCharacteristicResponse.Builder response = Protos.WriteCharacteristicResponse.newBuilder();
+                            response.setRequest(p);
+                            response.setSuccess(true);
+                            sendToDart("WriteCharacteristicResponse", response.build().toByteArray());
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -844,10 +844,10 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     // For BLE, the write always targets serviceUuid and the fff1 characteristic;
                     // the UUIDs in the request are not used. Only the value is taken from the
                     // request.
-                    for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
-                        if (deviceId.equals(bleService.getMac())) {
+                    for (BleDevice bleDevice: BleManager.getInstance().getAllConnectedDevice()) {
+                        if (deviceId.equals(bleDevice.getMac())) {
                             // 作写操作，第二参数默认为“fff0”
-                            BleManager.getInstance().write(bleService, serviceUuid, "0000fff1-0000-1000-8000-00805f9b34fb", request.getValue().toByteArray(), new WriteCharacteristicCallback(this, bleService, request));
+                            BleManager.getInstance().write(bleDevice, serviceUuid, "0000fff1-0000-1000-8000-00805f9b34fb", request.getValue().toByteArray(), new WriteCharacteristicCallback(this, bleDevice, request));
                             result.success(null);
                             return;
                         }
@@ -859,9 +859,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "writeDescriptor": { // 写描述请求
                 Protos.WriteDescriptorRequest request; // writeDescriptor请求指令
                 try {
-                    MessageLite.Builder builder = Protos.WriteDescriptorRequest.newBuilder();
+                    Protos.WriteDescriptorRequest.Builder builder = Protos.WriteDescriptorRequest.newBuilder();
                     builder.mergeFrom((byte[]) call.arguments());
-                    request = ((Protos.WriteDescriptorRequest.Builder) builder).build();
+                    request = builder.build();
                 } catch (InvalidProtocolBufferException e) {
                     result.error("RuntimeException", e.getMessage(), e);
                     return;
@@ -887,9 +887,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                             result.error("write_descriptor_error", "could not set the local value for descriptor", null);
                             return;
                         }
-                        for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
-                            if (deviceId.equals(bleService.getMac())) {
-                                if(!BleManager.getInstance().getBluetoothGatt(bleService).writeDescriptor(descriptor)) {
+                        for (BleDevice bleDevice: BleManager.getInstance().getAllConnectedDevice()) {
+                            if (deviceId.equals(bleDevice.getMac())) {
+                                if(!BleManager.getInstance().getBluetoothGatt(bleDevice).writeDescriptor(descriptor)) {
                                     result.error("write_descriptor_error", "writeCharacteristic failed", null);
                                     return;
                                 }
@@ -910,9 +910,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
             case "setNotification": {
                 Protos.SetNotificationRequest request; // setNotification请求指令
                 try {
-                    MessageLite.Builder builder = Protos.SetNotificationRequest.newBuilder();
+                    Protos.SetNotificationRequest.Builder builder = Protos.SetNotificationRequest.newBuilder();
                     builder.mergeFrom((byte[]) call.arguments());
-                    request = ((Protos.SetNotificationRequest.Builder) builder).build();
+                    request = builder.build();
                 } catch (InvalidProtocolBufferException e) {
                     result.error("RuntimeException", e.getMessage(), e);
                     return;
@@ -953,25 +953,25 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                     } else {
                         Log.e("FlutterBluePlugin", "onMethodCall: 反关注的特征 " + request.getServiceUuid() + " - " + request.getCharacteristicUuid());
                     }
-                    for (BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
-                        if (deviceId.equals(bleService.getMac())) {
+                    for (BleDevice bleDevice: BleManager.getInstance().getAllConnectedDevice()) {
+                        if (deviceId.equals(bleDevice.getMac())) {
                             Log.e("FlutterBluePlugin", "onNotifySuccess: 比较 - 关注成功" + request.getServiceUuid() + " - 0000fff0-0000-1000-8000-00805f9b34fb");
                             // Only enabling on the fff0 service goes through NotifyCallback and
                             // then sends SetNotificationResponse below. Every other request,
                             // including any disable, takes the two-argument path and returns
                             // without that event.
-                            if (request.getEnable()&& "0000fff0-0000-1000-8000-00805f9b34fb".equals(request.getServiceUuid())) {
-                                BleManager.getInstance().notify(bleService, "0000fff0-0000-1000-8000-00805f9b34fb", secondaryServiceUuid, new NotifyCallback(this, request, bleService, deviceId));
+                            if (request.getEnable()&& serviceUuid.equals(request.getServiceUuid())) {
+                                BleManager.getInstance().notify(bleDevice, serviceUuid, secondaryServiceUuid, new NotifyCallback(this, request, bleDevice, deviceId));
                                 result.success(null);
                             } else {
-                                BleManager.getInstance().removeNotifyCallback(bleService, request.getCharacteristicUuid());
+                                BleManager.getInstance().removeNotifyCallback(bleDevice, request.getCharacteristicUuid());
                                 result.success(null);
                                 return;
                             }
                             // Reached only on the enable path. If the service or characteristic is
                             // not found, no SetNotificationResponse is sent even though the call
                             // was already answered.
-                            List<BluetoothGattService> bleServices =  BleManager.getInstance().getBluetoothGattServices(bleService);
+                            List<BluetoothGattService> bleServices =  BleManager.getInstance().getBluetoothGattServices(bleDevice);
                             BluetoothGattService uuidService = null;
                             for (BluetoothGattService service: bleServices) {
                                 if (service.getUuid().toString().equals(request.getServiceUuid())) {
@@ -991,7 +991,7 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                                     // Tell Flutter about new values
                                     Protos.SetNotificationResponse.Builder p = Protos.SetNotificationResponse.newBuilder();
                                     p.setDeviceId(deviceId);
-                                    p.setCharacteristic(ProtoConverter.toCharacteristic(bleService.getDevice(), characteristic, BleManager.getInstance().getBluetoothGatt(bleService)));
+                                    p.setCharacteristic(ProtoConverter.toCharacteristic(bleDevice.getDevice(), characteristic, BleManager.getInstance().getBluetoothGatt(bleDevice)));
                                     sendToDart("SetNotificationResponse", p.build().toByteArray());
                                 }
                             }
@@ -1030,9 +1030,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
     }
 
     private Protos.ReadCharacteristicResponse.Builder buildReadCharacteristicResponse(String deviceId, String serviceUuid, String characteristicUuid) {
-        for(BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
-            if (deviceId.equals(bleService.getMac())) {
-                List<BluetoothGattService> uuidGattServices = BleManager.getInstance().getBluetoothGattServices(bleService);
+        for(BleDevice bleDevice: BleManager.getInstance().getAllConnectedDevice()) {
+            if (deviceId.equals(bleDevice.getMac())) {
+                List<BluetoothGattService> uuidGattServices = BleManager.getInstance().getBluetoothGattServices(bleDevice);
                 for(BluetoothGattService uuidService: uuidGattServices) {
                     // Matching is against lowercase UUID.toString() output, and the first matching
                     // device, service and characteristic wins.
@@ -1041,8 +1041,8 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
                         for(BluetoothGattCharacteristic characteristic: uuidGattCharacteristics) {
                             if (TextUtils.equals(characteristic.getUuid().toString(), characteristicUuid)) {
                                 Protos.ReadCharacteristicResponse.Builder p = Protos.ReadCharacteristicResponse.newBuilder();
-                                p.setDeviceId(bleService.getDevice().getAddress());
-                                p.setCharacteristic(ProtoConverter.toCharacteristic(bleService.getDevice(), characteristic, uuidGattServices));
+                                p.setDeviceId(bleDevice.getDevice().getAddress());
+                                p.setCharacteristic(ProtoConverter.toCharacteristic(bleDevice.getDevice(), characteristic, uuidGattServices));
                                 return p;
                             }
                         }
@@ -1058,9 +1058,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
      * characteristic is not found.
      */
     final BluetoothGattCharacteristic findCharacteristic(String deviceId, String serviceUuid, String characteristicUuid) {
-        for(BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
-            if (deviceId.equals(bleService.getMac())) {
-                List<BluetoothGattService> uuidGattServices = BleManager.getInstance().getBluetoothGattServices(bleService);
+        for(BleDevice bleDevice: BleManager.getInstance().getAllConnectedDevice()) {
+            if (deviceId.equals(bleDevice.getMac())) {
+                List<BluetoothGattService> uuidGattServices = BleManager.getInstance().getBluetoothGattServices(bleDevice);
                 for(BluetoothGattService uuidService: uuidGattServices) {
                     if (TextUtils.equals(uuidService.getUuid().toString(), serviceUuid)) {
                         for(BluetoothGattCharacteristic uuidCharacteristic: uuidService.getCharacteristics()) {
@@ -1076,9 +1076,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
     }
 
     private BluetoothGattDescriptor findDescriptor(String deviceId, String serviceUuid, String characteristicUuid, String descriptorUuid) {
-        for(BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
-            if (deviceId.equals(bleService.getMac())) {
-                List<BluetoothGattService> uuidGattServices = BleManager.getInstance().getBluetoothGattServices(bleService);
+        for(BleDevice bleDevice: BleManager.getInstance().getAllConnectedDevice()) {
+            if (deviceId.equals(bleDevice.getMac())) {
+                List<BluetoothGattService> uuidGattServices = BleManager.getInstance().getBluetoothGattServices(bleDevice);
                 for(BluetoothGattService uuidService: uuidGattServices) {
                     if (TextUtils.equals(uuidService.getUuid().toString(), serviceUuid)) {
                         for(BluetoothGattCharacteristic uuidCharacteristic: uuidService.getCharacteristics()) {
@@ -1097,9 +1097,9 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
     }
 
     private Protos.ReadDescriptorResponse.Builder buildReadDescriptorResponse(String deviceId, String serviceUuid, String characteristicUuid, String descriptorUuid) {
-        for(BleDevice bleService: BleManager.getInstance().getAllConnectedDevice()) {
-            if (deviceId.equals(bleService.getMac())) {
-                List<BluetoothGattService> uuidGattServices = BleManager.getInstance().getBluetoothGattServices(bleService);
+        for(BleDevice bleDevice: BleManager.getInstance().getAllConnectedDevice()) {
+            if (deviceId.equals(bleDevice.getMac())) {
+                List<BluetoothGattService> uuidGattServices = BleManager.getInstance().getBluetoothGattServices(bleDevice);
                 for(BluetoothGattService uuidService: uuidGattServices) {
                     if (TextUtils.equals(uuidService.getUuid().toString(), serviceUuid)) {
                         for(BluetoothGattCharacteristic uuidCharacteristic: uuidService.getCharacteristics()) {
@@ -1192,8 +1192,8 @@ public class FlutterBluePlugin implements MethodCallHandler, RequestPermissionsR
         activity.registerReceiver(classicScanReceiver, createScanFilter());
         Log.e("FlutterBluePlugin", "startClassicBluetoothScan: 开始经典蓝牙搜索");
         if (BleManager.getInstance().getBluetoothAdapter().getBondedDevices().size() > 0) {
-            // Profile 2 is BluetoothProfile.A2DP. It is only queried when bonded devices exist.
-            BluetoothAdapter.getDefaultAdapter().getProfileProxy(activity, new A2dpServiceListener(this), 2);
+            // A2DP is only queried when bonded devices exist.
+            BluetoothAdapter.getDefaultAdapter().getProfileProxy(activity, new A2dpServiceListener(this), BluetoothProfile.A2DP);
         }
         BleManager.getInstance().getBluetoothAdapter().startDiscovery();
     }

@@ -17,8 +17,8 @@ class MtuRequestCallback extends BleMtuChangedCallback {
             }
 
             @Override
-            public void onSetMTUFailure(BleException status) {
-                Log.e("FlutterBluePlugin", "onSetMTUFailure: " + status);
+            public void onSetMTUFailure(BleException exception) {
+                Log.e("FlutterBluePlugin", "onSetMTUFailure: " + exception);
             }
 
             @Override

@@ -20,7 +20,7 @@ class MtuRetryCallback extends BleMtuChangedCallback {
             }
 
             @Override
-            public void onSetMTUFailure(BleException status) {
+            public void onSetMTUFailure(BleException exception) {
                 // retry with a smaller MTU
                 BleManager.getInstance().setMtu(device, 50, new MtuRequestCallback(this));
             }

@@ -12,18 +12,18 @@ class NotifyCallback extends BleNotifyCallback {
         final FlutterBluePlugin plugin;
         final Protos.SetNotificationRequest request;
         final BleDevice device;
-        final String serviceUuid;
+        final String deviceId;
         /**
          * Never reset. It is shared across retries because NotifyRetryTask gets this same instance
          * back.
          */
         int retryCount = 0;
 
-        NotifyCallback(FlutterBluePlugin plugin, Protos.SetNotificationRequest request, BleDevice device, String serviceUuid) {
+        NotifyCallback(FlutterBluePlugin plugin, Protos.SetNotificationRequest request, BleDevice device, String deviceId) {
             this.plugin = plugin;
             this.request = request;
             this.device = device;
-            this.serviceUuid = serviceUuid;
+            this.deviceId = deviceId;
         }
 
         @Override
@@ -51,12 +51,12 @@ class NotifyCallback extends BleNotifyCallback {
          * converted. Any exception is printed and the value is dropped without an event.
          */
         @Override
-        public void onCharacteristicChanged(byte[] s) {
+        public void onCharacteristicChanged(byte[] value) {
             try {
                 Protos.OnCharacteristicChanged.Builder result = Protos.OnCharacteristicChanged.newBuilder();
                 result.setRemoteId(device.getMac());
-                BluetoothGattCharacteristic characteristic = plugin.findCharacteristic(serviceUuid, request.getServiceUuid(), request.getCharacteristicUuid());
-                characteristic.setValue(s);
+                BluetoothGattCharacteristic characteristic = plugin.findCharacteristic(deviceId, request.getServiceUuid(), request.getCharacteristicUuid());
+                characteristic.setValue(value);
                 result.setCharacteristic(ProtoConverter.toCharacteristic(device.getDevice(), characteristic, BleManager.getInstance().getBluetoothGatt(device)));
                 plugin.sendToDart("OnCharacteristicChanged", result.build().toByteArray());
             } catch (Exception e) {

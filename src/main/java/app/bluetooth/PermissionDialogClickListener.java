@@ -3,6 +3,8 @@ package app.bluetooth;
 import android.Manifest;
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -24,7 +26,7 @@ class PermissionDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Now request the permission
-        androidx.core.app.ActivityCompat.requestPermissions(plugin.activity, 
+        ActivityCompat.requestPermissions(plugin.activity, 
 
                 new String[] {
                         Manifest.permission.ACCESS_COARSE_LOCATION, 

@@ -2,8 +2,6 @@ package app.bluetooth;
 
 import android.util.Log;
 
-import com.google.protobuf.MessageLite;
-
 import com.clj.fastble.callback.BleScanCallback;
 import com.clj.fastble.data.BleDevice;
 
@@ -31,8 +29,7 @@ class ScanListener extends BleScanCallback {
         @Override
         public void onScanning(BleDevice device) {
             Log.e("FlutterBluePlugin", "onScanning: " + device.getName() + "(" + device.getMac() + ")");
-            MessageLite scanResult = ProtoConverter.scanResultToProto(device.getDevice(), device.getRssi(), device.getScanRecord());
-            plugin.sendToDart("ScanResult", scanResult.toByteArray());
+            plugin.sendToDart("ScanResult", ProtoConverter.scanResultToProto(device.getDevice(), device.getRssi(), device.getScanRecord()).toByteArray());
         }
 
         /**

@@ -17,10 +17,10 @@ class WriteCharacteristicCallback extends BleWriteCallback {
 
         /**
          * The local builder shadows the field, so this.request is the caller's original request.
-         * value, requestType and mtu are not sent.
+         * current, total and justWritten are not sent.
          */
         @Override
-        public void onWriteSuccess(final int requestType, final int mtu, final byte[] value) {
+        public void onWriteSuccess(final int current, final int total, final byte[] justWritten) {
             Protos.WriteCharacteristicRequest.Builder request = Protos.WriteCharacteristicRequest.newBuilder();
             request.setDeviceId(device.getMac());
             request.setServiceUuid(this.request.getServiceUuid());
