@@ -28,7 +28,7 @@ class StateStreamHandler implements EventChannel.StreamHandler {
     }
 
     /**
-     * Undoes the other overload; each registration there needs exactly one matching unregister
+     * Undoes onListen; each registration there needs exactly one matching unregister
      * here.
      */
     @Override
